@@ -1,0 +1,6 @@
+package net.evnelix.mobile;
+
+/**
+ * Empty class that holds no members.
+ */
+public final class PcStrengthRank$$ExternalSyntheticBackport0 {}
