@@ -1767,7 +1767,7 @@ public final class PreviewActivity extends SDLActivity {
         });
     }
 
-    private void submitLogin(List<LoginServer> servers, Spinner spinner, EditText account, EditText password,
+    void submitLogin(List<LoginServer> servers, Spinner spinner, EditText account, EditText password,
             TextView status, int[] roleSession, CheckBox remember, CheckBox automatic, LinearLayout roleBox,
             Button enter, int loginGeneration, FrameLayout root) {
         LoginServer server = servers.get(Math.max(0, spinner.getSelectedItemPosition()));
@@ -1808,7 +1808,7 @@ public final class PreviewActivity extends SDLActivity {
                 server, pass, keep, auto, password, root, spinner, account, remember, automatic, session, roleBox));
     }
 
-    private void requestLogin(String host, String user, String digest, int loginGeneration, TextView status,
+    void requestLogin(String host, String user, String digest, int loginGeneration, TextView status,
             Button enter, int[] roleSession, LoginServer server, String pass, boolean keep, boolean auto,
             EditText password, FrameLayout root, Spinner spinner, EditText account, CheckBox remember,
             CheckBox automatic, int session, LinearLayout roleBox) {
@@ -1915,7 +1915,7 @@ public final class PreviewActivity extends SDLActivity {
         });
     }
 
-    private void createRole(String roleName, int faction, int gender, int nativePlace, int loginGeneration,
+    void createRole(String roleName, int faction, int gender, int nativePlace, int loginGeneration,
             String host, LoginServer server, String user, String pass, boolean keep, boolean auto,
             EditText password, Consumer<String> callback) {
         boolean created = false;
@@ -2184,6 +2184,7 @@ public final class PreviewActivity extends SDLActivity {
     private static native void gatewayDismiss();
     private static native byte[] gatewayRequest(String host, String user, String digest);
     private static native String gatewaySelect(int index);
+    static native String[] guildSnapshot();
     static native boolean itemCanShortKey(int itemIndex);
     static native String itemDescription(int itemIndex);
     static native String legacyName(byte[] bytes);
@@ -2196,10 +2197,14 @@ public final class PreviewActivity extends SDLActivity {
     static native String[] notificationSnapshot();
     private static native boolean npcAnswer(int serial, int choice);
     static native String pickupNotices();
+    static native boolean quickMove(int itemId, int key);
     static native boolean requestOffline();
     private static native boolean sessionOnline();
+    static native String serviceSnapshot();
     static native void setAutoMainSkill(int skillId);
     static native void setHudReady(boolean ready);
+    static native int[] skillsSnapshot();
+    static native boolean storageMove(int itemId, int place, int x, int y);
     static native int[] storageSnapshot();
     static native boolean viewPlayerItems(int id, String name);
     static native String worldMapSnapshot();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * Runnable that carries a login request and its form widgets so a call to
- * PreviewActivity.attemptLogin can be posted or scheduled later. Every argument is captured once
+ * PreviewActivity.requestLogin can be posted or scheduled later. Every argument is captured once
  * at construction and passed through unchanged.
  */
 public final class PreviewLoginRunnable implements Runnable {
@@ -59,11 +59,11 @@ public final class PreviewLoginRunnable implements Runnable {
     }
 
     /**
-     * Forwards every captured field in constructor order. A new parameter on attemptLogin must be
+     * Forwards every captured field in constructor order. A new parameter on requestLogin must be
      * added here and in the constructor in the same position.
      */
     @Override
     public void run() {
-        activity.attemptLogin(user, secret, host, port, statusView, loginButton, values, server, label, secure, remember, hostField, container, spinner, portField, secureBox, rememberBox, mode, formLayout);
+        activity.requestLogin(user, secret, host, port, statusView, loginButton, values, server, label, secure, remember, hostField, container, spinner, portField, secureBox, rememberBox, mode, formLayout);
     }
 }

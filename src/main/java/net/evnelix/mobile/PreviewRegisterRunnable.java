@@ -5,7 +5,7 @@ import android.widget.EditText;
 import java.util.function.Consumer;
 
 /**
- * Deferred call to PreviewActivity.attemptRegistration, holding the arguments as they were when
+ * Deferred call to PreviewActivity.createRole, holding the arguments as they were when
  * the runnable was built.
  */
 public final class PreviewRegisterRunnable implements Runnable {
@@ -23,7 +23,7 @@ public final class PreviewRegisterRunnable implements Runnable {
     public final boolean remember;
     public final EditText field;
     /**
-     * Raw Consumer, so the value type handed to it is whatever attemptRegistration supplies.
+     * Raw Consumer, so the value type handed to it is whatever createRole supplies.
      */
     public final Consumer callback;
 
@@ -45,11 +45,11 @@ public final class PreviewRegisterRunnable implements Runnable {
     }
 
     /**
-     * Argument order must match attemptRegistration exactly, since several neighbouring parameters
+     * Argument order must match createRole exactly, since several neighbouring parameters
      * share a type and a swap would still compile.
      */
     @Override
     public void run() {
-        activity.attemptRegistration(name, first, second, third, fourth, label, server, host, token, secure, remember, field, callback);
+        activity.createRole(name, first, second, third, fourth, label, server, host, token, secure, remember, field, callback);
     }
 }

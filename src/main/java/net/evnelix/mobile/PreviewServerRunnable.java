@@ -11,14 +11,14 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Deferred call to PreviewActivity.applyServer with the server list and the form widgets it fills
+ * Deferred call to PreviewActivity.submitLogin with the server list and the form widgets it fills
  * in.
  */
 public final class PreviewServerRunnable implements Runnable {
     public final PreviewActivity activity;
     /**
      * Raw List kept by reference. Changes made to it before run() executes are seen by
-     * applyServer.
+     * submitLogin.
      */
     public final List servers;
     public final Spinner spinner;
@@ -53,6 +53,6 @@ public final class PreviewServerRunnable implements Runnable {
      */
     @Override
     public void run() {
-        activity.applyServer(servers, spinner, hostField, portField, statusView, values, secureBox, rememberBox, formLayout, loginButton, mode, container);
+        activity.submitLogin(servers, spinner, hostField, portField, statusView, values, secureBox, rememberBox, formLayout, loginButton, mode, container);
     }
 }
