@@ -133,7 +133,7 @@ public final class GameConnectionService extends Service {
                 // A newer generation (restart or destroy) cancels this download
                 int missing = ResourceDownloadManager.syncOptional(
                     (int identifier, Object[] args) -> getString(identifier, args),
-                    new URL("https://resources.example/game-resources/resource-manifest.tsv"),
+                    new URL(System.getProperty("resource.manifest.url", net.evnelix.mobile.preview.BuildConfig.RESOURCE_MANIFEST_URL)),
                     new File(directory, "pc-data"),
                     (name, current, total) -> Log.d(
                         "JX_OPTIONAL_RESOURCE",

@@ -149,7 +149,7 @@ public final class ResourceBootstrapActivity extends Activity {
     return Math.round(value * getResources().getDisplayMetrics().density);
   }
   private String configuredUrl() {
-    return "https://resources.example/game-resources/resource-manifest.tsv";
+    return System.getProperty("resource.manifest.url", net.evnelix.mobile.preview.BuildConfig.RESOURCE_MANIFEST_URL);
   }
   /**
    * Ignored while a sync is running or after launch has begun, so a double tap on retry cannot
