@@ -196,7 +196,7 @@ final class RegistrationView {
     }
 
     JSONObject request(String path, JSONObject body) throws Exception {
-        URL base = new URL(activity.getString(R.string.login_register_url));
+        URL base = new URL(System.getProperty("login.register.url", activity.getString(R.string.login_register_url)));
         // The path is absolute, so it replaces any path in the configured base URL and keeps only
         // its scheme, host and port.
         HttpURLConnection connection = (HttpURLConnection) new URL(base, "/api/mobile/" + path).openConnection();
