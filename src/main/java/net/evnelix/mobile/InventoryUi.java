@@ -63,7 +63,7 @@ final class InventoryUi {
     void show(boolean shop){
         // Closing first ensures only one inventory or shop window is open at a time.
         close();
-        if(!shop){try{if(pc==null)pc=new PcInventory(activity,this);pc.show();}catch(Exception e){Toast.makeText(activity,R.string.ui_khong_tai_duoc_giao_dien_hanh_trang,Toast.LENGTH_LONG).show();Log.e("JX_INVENTORY","Assets",e);}return;}
+        if(!shop){try{if(pc==null)pc=new PcInventory(activity,this);pc.show();if(pc.opened())activity.showCompanionIfDual();}catch(Exception e){Toast.makeText(activity,R.string.ui_khong_tai_duoc_giao_dien_hanh_trang,Toast.LENGTH_LONG).show();Log.e("JX_INVENTORY","Assets",e);}return;}
         try{
             refreshShopCatalog();
             pcShop=new PcShop(activity,this);pcShop.show();
