@@ -137,7 +137,7 @@ final class PcAutoPlay {
         this.sprites = activity.pcSprites();
         this.ui = new PcUiRenderer(sprites, true);
         prefs = activity.getSharedPreferences("pc-auto-play", Context.MODE_PRIVATE);
-        ShopCatalog.load(activity);
+        PreviewActivity.loadAutoShop(ShopCatalog.load(activity));
         // Missing keys fall back to the default already in values[i], so a fresh install gets
         // DEFAULTS.
         for (int i = 0; i < values.length; i++) values[i] = prefs.getInt("value" + i, values[i]);
