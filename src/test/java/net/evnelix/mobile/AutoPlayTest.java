@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -129,9 +128,9 @@ public class AutoPlayTest {
 
         // The team bar's first row (the captain), then "Theo sau" in its menu.
         PcHud hud = GameRun.hud();
-        Object bar = get(hud, "teamBar");
-        PcUi.Control main = ((Map<String, PcUi.Control>) get(bar, "controls")).get("Main");
-        float factor = (Float) get(bar, "factor"), scale = (Float) get(hud, "scale");
+        Object bar = GameRun.field(hud, "teamBar");
+        PcUi.Control main = ((Map<String, PcUi.Control>) GameRun.field(bar, "controls")).get("Main");
+        float factor = (Float) GameRun.field(bar, "factor"), scale = (Float) GameRun.field(hud, "scale");
         int autos = Engine.calls("configureAuto").size();
         GameRun.tap(hud, (main.x + 100 * factor) * scale, (main.y + 45 * factor) * scale);
         GameRun.tap(GameRun.find(GameRun.top(), "Theo sau"));
@@ -220,7 +219,7 @@ public class AutoPlayTest {
         GameRun.idle(500);
         // The reply has a second page: scroll down to "Sau >" and take it.
         swipe(hub, hub.getWidth() / 2f, hub.getHeight() * 0.8f, 0);
-        float scroll = (Float) get(owner(hub), "scrollY");
+        float scroll = (Float) GameRun.field(owner(hub), "scrollY");
         GameRun.tap(hub, hub.left + (423 + 36) * hub.scale, hub.top + (675 + 13 - scroll) * hub.scale);
         assertArrayEquals(new Object[] {3, 2, 2}, Engine.last("daTauMilestoneAction"));
     }
@@ -290,18 +289,6 @@ public class AutoPlayTest {
         return (int[]) call(nativeName)[argument];
     }
 
-    private static Object get(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     private static void openFromMenu() throws Exception {
         openFromMenu("Auto");
     }
@@ -309,8 +296,8 @@ public class AutoPlayTest {
     /** The HUD's menu button, then a menu entry ("Auto" is the action Player.AutoPlay). */
     private static void openFromMenu(String entry) throws Exception {
         PcHud hud = GameRun.hud();
-        RectF menu = (RectF) get(hud, "menuBounds");
-        float scale = (Float) get(hud, "scale");
+        RectF menu = (RectF) GameRun.field(hud, "menuBounds");
+        float scale = (Float) GameRun.field(hud, "scale");
         GameRun.tap(hud, menu.centerX() * scale, menu.centerY() * scale);
         GameRun.tap(GameRun.find(GameRun.top(), entry));
     }
@@ -318,7 +305,7 @@ public class AutoPlayTest {
     /** Where the joystick's Auto button sits on the HUD (UiJoystickButtons.ini: 60 / 180 from the corner). */
     private static float[] joystickAuto() throws Exception {
         PcHud hud = GameRun.hud();
-        float scale = (Float) get(hud, "scale");
+        float scale = (Float) GameRun.field(hud, "scale");
         float width = hud.getWidth() / scale, height = hud.getHeight() / scale;
         float x = Math.max(23, Math.min(width - 23, width - 60));
         float y = Math.max(23, Math.min(height - 23, height - 180));
@@ -350,7 +337,7 @@ public class AutoPlayTest {
 
     private static PcServiceWindow owner(PcServiceWindow.Panel panel) {
         try {
-            return (PcServiceWindow) get(panel, "this$0");
+            return (PcServiceWindow) GameRun.field(panel, "this$0");
         } catch (Exception error) {
             throw new AssertionError(error);
         }
@@ -362,7 +349,8 @@ public class AutoPlayTest {
 
     @SuppressWarnings("unchecked")
     private static PcUi.Control control(String name) throws Exception {
-        PcUi.Control control = ((Map<String, PcUi.Control>) get(get(panel(), "this$0"), "controls")).get(name);
+        PcUi.Control control =
+                ((Map<String, PcUi.Control>) GameRun.field(GameRun.field(panel(), "this$0"), "controls")).get(name);
         assertNotNull(name, control);
         return control;
     }
@@ -382,10 +370,10 @@ public class AutoPlayTest {
     /** Taps the skill picker's assign button ("Gán vào ..."), for the cell it has selected. */
     private static void assign() throws Exception {
         View picker = shown("PcSkills$Panel");
-        RectF button = (RectF) get(picker, "assignButton");
-        float scale = (Float) get(picker, "scale");
-        GameRun.tap(picker, (Float) get(picker, "left") + button.centerX() * scale,
-                (Float) get(picker, "top") + button.centerY() * scale);
+        RectF button = (RectF) GameRun.field(picker, "assignButton");
+        float scale = (Float) GameRun.field(picker, "scale");
+        GameRun.tap(picker, (Float) GameRun.field(picker, "left") + button.centerX() * scale,
+                (Float) GameRun.field(picker, "top") + button.centerY() * scale);
     }
 
     /**
@@ -395,25 +383,28 @@ public class AutoPlayTest {
      */
     private static void touchAt(float x, float y, boolean page) throws Exception {
         View panel = panel();
-        float scale = (Float) get(panel, "scale");
+        float scale = (Float) GameRun.field(panel, "scale");
         boolean tab = !page && x < AutoMobileLayout.PAGE_X && y > AutoMobileLayout.HEADER_Y;
         if (page || tab) {
-            float top = page ? AutoMobileLayout.PAGE_Y : (Float) get(panel, "tabTop");
-            float bottom = (Float) get(panel, "contentBottom");
+            float top = page ? AutoMobileLayout.PAGE_Y : (Float) GameRun.field(panel, "tabTop");
+            float bottom = (Float) GameRun.field(panel, "contentBottom");
             float scroll = scroll(panel, page);
             float want = y - scroll < top + 4 ? y - top - 20 : y - scroll > bottom - 4 ? y - bottom + 20 : scroll;
             if (want != scroll) {
-                float from = (Float) get(panel, "top") + 200 * scale, x0 = page ? AutoMobileLayout.PAGE_X + 20 : 40;
-                swipe(panel, (Float) get(panel, "left") + x0 * scale, from, from - (want - scroll) * scale);
+                float from = (Float) GameRun.field(panel, "top") + 200 * scale;
+                float x0 = page ? AutoMobileLayout.PAGE_X + 20 : 40;
+                swipe(panel, (Float) GameRun.field(panel, "left") + x0 * scale, from, from - (want - scroll) * scale);
             }
             y -= scroll(panel, page);
         }
-        GameRun.tap(panel, (Float) get(panel, "left") + x * scale, (Float) get(panel, "top") + y * scale);
+        GameRun.tap(panel, (Float) GameRun.field(panel, "left") + x * scale,
+                (Float) GameRun.field(panel, "top") + y * scale);
     }
 
     private static float scroll(View panel, boolean page) throws Exception {
-        return page ? ((float[]) get(panel, "pageScroll"))[(Integer) get(get(panel, "this$0"), "page")]
-                : (Float) get(panel, "tabScroll");
+        return page
+                ? ((float[]) GameRun.field(panel, "pageScroll"))[(Integer) GameRun.field(GameRun.field(panel, "this$0"), "page")]
+                : (Float) GameRun.field(panel, "tabScroll");
     }
 
     /** A finger drawn over the view from (x, y0) to (x, y1), in its pixels. */

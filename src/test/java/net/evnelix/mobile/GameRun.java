@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,9 +19,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -94,7 +100,7 @@ final class GameRun {
 
     /** The activity's gateway dialog (login, role and character screens), which must be showing. */
     static Dialog gateway() {
-        Dialog dialog = (Dialog) field("gatewayDialog");
+        Dialog dialog = field(activity, "gatewayDialog");
         if (dialog == null || !dialog.isShowing()) throw new AssertionError("no gateway dialog showing");
         return dialog;
     }
@@ -160,7 +166,7 @@ final class GameRun {
     // Waits until every task queued so far on PreviewActivity's single network thread has run.
     private static void finishNetwork() {
         if (!started()) return;
-        ExecutorService network = (ExecutorService) field("network");
+        ExecutorService network = field(activity, "network");
         try {
             if (network.isShutdown()) network.awaitTermination(10, TimeUnit.SECONDS);
             else network.submit(() -> { }).get(10, TimeUnit.SECONDS);
@@ -174,15 +180,21 @@ final class GameRun {
         return activity != null && activity.getApplication() == RuntimeEnvironment.getApplication();
     }
 
-    // A private field of the activity that the test cannot reach otherwise.
-    private static Object field(String name) {
-        try {
-            java.lang.reflect.Field field = PreviewActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(activity);
-        } catch (ReflectiveOperationException error) {
-            throw new AssertionError(error);
+    /** A private field of the owner, declared in its class or a superclass, that a test cannot reach otherwise. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException next) {
+                // look in the superclass
+            } catch (IllegalAccessException error) {
+                throw new AssertionError(error);
+            }
         }
+        throw new AssertionError("no field " + name + " in " + owner.getClass());
     }
 
     /** Taps the middle of a view. */
@@ -264,6 +276,68 @@ final class GameRun {
             for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), type));
         }
         return found;
+    }
+
+    /** Every text the view draws in one frame, in drawing order, whichever drawText or drawTextRun form draws it. */
+    static List<String> drawn(View view) {
+        return drawn(view, null, false);
+    }
+
+    /**
+     * drawn(view), also adding each entry's (x, y) to places when places is given and, with rects, an entry
+     * "#colour" (hex ARGB) for each rectangle the view draws.
+     */
+    static List<String> drawn(View view, List<float[]> places, boolean rects) {
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888)) {
+            private void add(CharSequence text, float x, float y) {
+                texts.add(text.toString());
+                if (places != null) places.add(new float[] {x, y});
+            }
+
+            @Override public void drawText(String text, float x, float y, Paint paint) {
+                add(text, x, y);
+            }
+
+            @Override public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+                add(text.substring(start, end), x, y);
+            }
+
+            @Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                add(text.subSequence(start, end), x, y);
+            }
+
+            @Override public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+                add(new String(text, index, count), x, y);
+            }
+
+            @Override public void drawTextRun(CharSequence text, int start, int end, int contextStart,
+                    int contextEnd, float x, float y, boolean rtl, Paint paint) {
+                add(text.subSequence(start, end), x, y);
+            }
+
+            @Override public void drawTextRun(char[] text, int index, int count, int contextIndex,
+                    int contextCount, float x, float y, boolean rtl, Paint paint) {
+                add(new String(text, index, count), x, y);
+            }
+
+            @Override public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (rects) add("#" + Integer.toHexString(paint.getColor()), left, top);
+                super.drawRect(left, top, right, bottom, paint);
+            }
+        });
+        return texts;
+    }
+
+    /** The controls of an asset's .ini layout (the file name with its extension), read as the app reads them. */
+    static Map<String, PcUi.Control> ini(String file) {
+        try (Reader in = new InputStreamReader(RuntimeEnvironment.getApplication().getAssets().open(file),
+                StandardCharsets.UTF_8)) {
+            return PcUi.read(in, "");
+        } catch (IOException error) {
+            throw new AssertionError(error);
+        }
     }
 
     /** Draws the view into a PNG file (a real picture only under @GraphicsMode(NATIVE)). */

@@ -10,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,7 +59,7 @@ public class HudTest {
         Engine.answer("inventorySnapshot", INVENTORY);
         Engine.answer("quickItemCounts", new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0});
         GameRun.inWorld();
-        List<String> seen = texts(GameRun.hud());
+        List<String> seen = GameRun.drawn(GameRun.hud());
         for (String shown : new String[] {"321/400", "55/—", "7/9", "12", "10.00%", "5", "1.2.3", "7", "Z"}) {
             assertTrue(shown + " in " + seen, seen.contains(shown));
         }
@@ -74,7 +71,7 @@ public class HudTest {
 
         Engine.answer("hudSnapshot", hud(0, 2, 0));
         GameRun.idle(300);
-        assertTrue(texts(GameRun.hud()).contains("Mất kết nối"));
+        assertTrue(GameRun.drawn(GameRun.hud()).contains("Mất kết nối"));
     }
 
     @Test
@@ -89,7 +86,7 @@ public class HudTest {
         assertEquals(1, Engine.calls("useQuickItem").size());
         View inventory = GameRun.top();
         assertTrue(shows(inventory, "PcInventory$Panel"));
-        texts(inventory);
+        GameRun.drawn(inventory);
         assertEquals(77, Engine.last("itemDescription")[0]);
     }
 
@@ -155,7 +152,7 @@ public class HudTest {
     @Test
     public void theLayoutEditorAndTheHudToggleSwitchBetweenCompactAndFull() {
         GameRun.inWorld();
-        assertFalse(texts(GameRun.hud()).contains("Túi đồ"));
+        assertFalse(GameRun.drawn(GameRun.hud()).contains("Túi đồ"));
         menu("Bố cục mobile");
         GameRun.tap(GameRun.find(GameRun.top(), "HUD PC"));
         assertFalse(prefs().getBoolean("compact", true));
@@ -163,7 +160,7 @@ public class HudTest {
         assertTrue(prefs().getBoolean("compact", true));
         menu("Hiện / thu gọn HUD");
         assertFalse(prefs().getBoolean("compact", true));
-        assertTrue(texts(GameRun.hud()).contains("Túi đồ"));
+        assertTrue(GameRun.drawn(GameRun.hud()).contains("Túi đồ"));
     }
 
     @Test
@@ -206,7 +203,7 @@ public class HudTest {
         // The engine's readiness marks a skill short of mana.
         Engine.answer("skillUiSnapshot", new int[] {1, 101, 2});
         GameRun.idle(300);
-        assertTrue(texts(GameRun.hud()).contains("Thiếu lực"));
+        assertTrue(GameRun.drawn(GameRun.hud()).contains("Thiếu lực"));
         // Wheel button 3 is empty (only two skills), so a tap opens the skill picker.
         tap(1024 - 128 - 11, height() - 64 - 98);
         assertTrue(shows(GameRun.top(), "PcSkills"));
@@ -286,7 +283,7 @@ public class HudTest {
         PreviewActivity activity = GameRun.inWorld();
         Engine.answer("inputPromptSnapshot", "5\tTên bang hội");
         GameRun.idle(300);
-        assertTrue(texts(GameRun.top()).contains("Tên bang hội"));
+        assertTrue(GameRun.drawn(GameRun.top()).contains("Tên bang hội"));
         confirm("Võ Lâm");
         assertArrayEquals(new Object[] {5, "Võ Lâm"}, Engine.last("inputString"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -314,7 +311,7 @@ public class HudTest {
         Engine.answer("notificationSnapshot", new String[] {"H\t1\t0\tChào mừng<enter>đến võ lâm\t1",
                 "Q\t12\t0\tGiết 10 con sói"});
         PreviewActivity activity = GameRun.inWorld();
-        List<String> seen = texts(GameRun.hud());
+        List<String> seen = GameRun.drawn(GameRun.hud());
         for (String text : new String[] {"Chào mừng", "đến võ lâm", "[ Hướng dẫn tân thủ ]", "[Dã Tẩu]",
                 "Giết 10 con sói"}) {
             assertTrue(text + " in " + seen, seen.contains(text));
@@ -336,7 +333,7 @@ public class HudTest {
         // Auto Dã Tẩu's status takes the top of the tracker and stands for the type 12 quest.
         Engine.answer("daTauState", "Nhiệm vụ 3/10");
         GameRun.idle(300);
-        seen = texts(GameRun.hud());
+        seen = GameRun.drawn(GameRun.hud());
         assertTrue(seen.contains("[ Auto Dã Tẩu ]"));
         assertTrue(seen.contains("Nhiệm vụ 3/10"));
         assertFalse(seen.contains("[Dã Tẩu]"));
@@ -408,7 +405,7 @@ public class HudTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         Engine.answer("notificationSnapshot", new String[] {"H\tx\t0\tBad\t1", "H\t2\t0\tTin tốt\t1", "Q\tx\t0\tBad"});
         GameRun.idle(250);
-        List<String> seen = texts(GameRun.hud());
+        List<String> seen = GameRun.drawn(GameRun.hud());
         assertTrue(seen.contains("Tin tốt"));
         assertFalse(seen.contains("Bad"));
     }
@@ -524,39 +521,12 @@ public class HudTest {
         GameRun.idle(100);
     }
 
-    /** Every text the view draws, in drawing order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        draw(view, texts, null);
-        return texts;
-    }
-
     /** Where (x, baseline) the view draws a text, in its drawing units. */
     private static float[] drawnAt(View view, String text) {
-        List<String> texts = new ArrayList<>();
         List<float[]> places = new ArrayList<>();
-        draw(view, texts, places);
+        List<String> texts = GameRun.drawn(view, places, false);
         int index = texts.indexOf(text);
         if (index < 0) throw new AssertionError(text + " is not drawn in " + texts);
         return places.get(index);
-    }
-
-    private static void draw(View view, List<String> texts, List<float[]> places) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap) {
-            @Override public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-                if (places != null) places.add(new float[] {x, y});
-                super.drawText(text, x, y, paint);
-            }
-
-            @Override public void drawText(CharSequence text, int start, int end, float x, float y,
-                    Paint paint) {
-                texts.add(text.subSequence(start, end).toString());
-                if (places != null) places.add(new float[] {x, y});
-                super.drawText(text, start, end, x, y, paint);
-            }
-        });
     }
 }

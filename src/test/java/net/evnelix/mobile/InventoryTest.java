@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,8 +45,8 @@ public class InventoryTest {
         Engine.answer("statusSnapshot", "known\t1");
         GameRun.inWorld();
         PcHud hud = GameRun.hud();
-        RectF bag = (RectF) field(hud, "inventoryBounds");
-        float scale = (Float) field(hud, "scale");
+        RectF bag = (RectF) GameRun.field(hud, "inventoryBounds");
+        float scale = (Float) GameRun.field(hud, "scale");
         GameRun.tap(hud, bag.centerX() * scale, bag.centerY() * scale);
         View panel = panel("PcInventory$Panel");
         String seen = seen(panel);
@@ -202,8 +198,8 @@ public class InventoryTest {
         Engine.answer("storageSnapshot", storage(0, 0));
         GameRun.inWorld();
         PcHud hud = GameRun.hud();
-        RectF menu = (RectF) field(hud, "menuBounds");
-        float scale = (Float) field(hud, "scale");
+        RectF menu = (RectF) GameRun.field(hud, "menuBounds");
+        float scale = (Float) GameRun.field(hud, "scale");
         GameRun.tap(hud, menu.centerX() * scale, menu.centerY() * scale);
         GameRun.tap(GameRun.find(GameRun.top(), "Hành trang mở rộng"));
         View panel = panel("PcInventory$Panel");
@@ -394,12 +390,12 @@ public class InventoryTest {
 
     /** Taps a panel at design coordinates, through the scale and offset its last frame used. */
     static void at(View panel, float x, float y) {
-        GameRun.tap(panel, (Float) field(panel, "left") + x * (Float) field(panel, "scale"),
-                (Float) field(panel, "top") + y * (Float) field(panel, "scale"));
+        GameRun.tap(panel, (Float) GameRun.field(panel, "left") + x * (Float) GameRun.field(panel, "scale"),
+                (Float) GameRun.field(panel, "top") + y * (Float) GameRun.field(panel, "scale"));
     }
 
     private static void tapRect(View panel, String name) {
-        RectF rect = (RectF) field(panel, name);
+        RectF rect = (RectF) GameRun.field(panel, name);
         assertFalse(name + " not shown", rect.isEmpty());
         at(panel, rect.centerX(), rect.centerY());
     }
@@ -410,11 +406,12 @@ public class InventoryTest {
         for (int step = 0; step <= 5; step++) {
             int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             float x = x0 + (x1 - x0) * Math.min(step, 4) / 4, y = y0 + (y1 - y0) * Math.min(step, 4) / 4;
-            float scale = (Float) field(panel, "scale");
+            float scale = (Float) GameRun.field(panel, "scale");
             int[] at = new int[2];
             panel.getLocationInWindow(at);
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    at[0] + (Float) field(panel, "left") + x * scale, at[1] + (Float) field(panel, "top") + y * scale, 0);
+                    at[0] + (Float) GameRun.field(panel, "left") + x * scale,
+                    at[1] + (Float) GameRun.field(panel, "top") + y * scale, 0);
             panel.getRootView().dispatchTouchEvent(event);
             event.recycle();
             GameRun.idle(50);
@@ -433,15 +430,7 @@ public class InventoryTest {
 
     /** Every text the view draws in one frame, one per line. */
     static String seen(View view) {
-        List<String> texts = new ArrayList<>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        };
-        view.draw(canvas);
-        return String.join("\n", texts);
+        return String.join("\n", GameRun.drawn(view));
     }
 
     static List<String> lines(String seen) {
@@ -450,20 +439,5 @@ public class InventoryTest {
 
     private static boolean spriteAsked(int id) {
         return Engine.calls("pcSpritePixels").stream().anyMatch(call -> (int) call[1] == id);
-    }
-
-    static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException next) {
-                // look in the superclass
-            } catch (IllegalAccessException error) {
-                throw new AssertionError(error);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 }

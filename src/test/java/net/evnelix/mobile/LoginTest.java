@@ -413,8 +413,6 @@ public class LoginTest {
     }
 
     private static MediaPlayer music(PreviewActivity activity) throws Exception {
-        java.lang.reflect.Field field = PreviewActivity.class.getDeclaredField("pcMusic");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(activity);
+        return GameRun.field(activity, "pcMusic");
     }
 }

@@ -46,7 +46,7 @@ public class MapNewsTest {
         Engine.answer("newsSnapshot", new String[] {"1\t0\t0\t2\t0\t0\tBảo trì lúc <color=red>12 giờ",
                 "2\t1\t1\t30\t0\t0\tSự kiện sau %d giây"});
         GameRun.idle(100);
-        List<String> shown = texts(GameRun.hud());
+        List<String> shown = GameRun.drawn(GameRun.hud());
         assertTrue(shown + "", shown.contains("Bảo trì lúc 12 giờ") && shown.contains("Sự kiện sau 30 giây"));
     }
 
@@ -59,19 +59,19 @@ public class MapNewsTest {
                 "4\t1\t1\t3\t0\t0\tCòn %d giây"});
         GameRun.idle(100);
         long arrival = SystemClock.elapsedRealtime();
-        assertTrue(texts(GameRun.hud()).contains("Còn 3 giây"));
+        assertTrue(GameRun.drawn(GameRun.hud()).contains("Còn 3 giây"));
         until(arrival + 1500);
-        List<String> early = texts(GameRun.hud());
+        List<String> early = GameRun.drawn(GameRun.hud());
         assertTrue(early + "", early.contains("Hai lượt") && early.contains("Còn 2 giây"));
         // A pass takes some 5 s: the countdown is over after its first, the deadline keeps its
         // message coming, and the two repeats end after the second.
         until(arrival + 6500);
-        List<String> later = texts(GameRun.hud());
+        List<String> later = GameRun.drawn(GameRun.hud());
         assertTrue(later + "", later.contains("Hai lượt") && later.contains("Giải đấu tối nay"));
         assertFalse(later.toString().contains("Còn "));
         until(arrival + 12000);
-        assertFalse(texts(GameRun.hud()).contains("Hai lượt"));
-        assertFalse(texts(GameRun.hud()).contains("Đã hết hạn"));
+        assertFalse(GameRun.drawn(GameRun.hud()).contains("Hai lượt"));
+        assertFalse(GameRun.drawn(GameRun.hud()).contains("Đã hết hạn"));
     }
 
     // ---------------------------------------------------------------- minimap and world map
@@ -86,22 +86,22 @@ public class MapNewsTest {
         GameRun.inWorld();
         ((ExecutorService) staticField(PcMiniMap.class, "loader")).submit(() -> { }).get();
         GameRun.idle(100);
-        List<String> shown = texts(GameRun.hud());
+        List<String> shown = GameRun.drawn(GameRun.hud());
         assertTrue(shown + "", shown.contains("Thôn Nhỏ") && shown.contains("15/15") && shown.contains("Tiệm thuốc"));
         // The map area is centred on the player (image pixel 250,250 = world 4000,8000; a pixel is
         // 16 world units across and 32 down): self in the middle, the teammate 10 pixels right, the
         // fighting NPC 10 left and 10 down.
-        PcUi.Control area = ini("UiMiniMapSmall.ini").get("MapRect");
+        PcUi.Control area = GameRun.ini("UiMiniMapSmall.ini").get("MapRect");
         int x = Math.round(area.x + area.w / 2) - 1, y = Math.round(area.y + area.h / 2) - 1;
         List<String> dots = rects(GameRun.hud());
         assertTrue(dots + "", dots.contains(x + "," + y + " ffffffff") && dots.contains(x + 10 + "," + y + " ff00ff00")
                 && dots.contains(x - 10 + "," + (y + 10) + " ffff3c3c"));
 
         tapMap("UiMiniMapSmall.ini", "MapRect", 0, 0);
-        assertTrue(texts(GameRun.hud()).contains("[2] Thôn Nhỏ"));
+        assertTrue(GameRun.drawn(GameRun.hud()).contains("[2] Thôn Nhỏ"));
         // On the big map the view starts at the image's left edge, so a tap 40 right of the area's
         // middle lands 40 pixels right of the player: world 4640,8000.
-        area = ini("UiMiniMapBig.ini").get("MapRect");
+        area = GameRun.ini("UiMiniMapBig.ini").get("MapRect");
         tapMap("UiMiniMapBig.ini", "MapRect", 250 - area.w / 2 + 40, 0);
         assertArrayEquals(new Object[] {2, 4640, 8000}, Engine.last("miniMapNavigate"));
         assertEquals(0, Engine.calls("miniMapCancel").size());
@@ -123,7 +123,7 @@ public class MapNewsTest {
         Engine.answer("worldMapSnapshot", "53\n1 ThiênHạ 0 0 2 LongMôn 0 0;53 1 80 2 99 1");
         GameRun.inWorld();
         menu("Bản đồ");
-        List<String> shown = texts(panel());
+        List<String> shown = GameRun.drawn(panel());
         assertTrue(shown + "", shown.contains("[LongMôn]"));
         assertEquals(1, shown.stream().filter("[ThiênHạ]"::equals).count());
         List<Integer> sprites = new ArrayList<>();
@@ -139,7 +139,7 @@ public class MapNewsTest {
     public void targetBarOpensAnNpcsDialogue() {
         Engine.answer("npcBarSnapshot", "7\t1\t1\t0\t0\t0\t-1\t-1\t0\t3\t0\t0\t0\t0\t0\tThầy thuốc\t0");
         GameRun.inWorld();
-        assertTrue(texts(GameRun.hud()).contains("Đối Thoại"));
+        assertTrue(GameRun.drawn(GameRun.hud()).contains("Đối Thoại"));
         action(0);
         assertArrayEquals(new Object[] {7}, Engine.last("npcDialogue"));
     }
@@ -148,7 +148,7 @@ public class MapNewsTest {
     public void targetBarActsOnAPlayer() {
         Engine.answer("npcBarSnapshot", PLAYER);
         GameRun.inWorld();
-        List<String> shown = texts(GameRun.hud());
+        List<String> shown = GameRun.drawn(GameRun.hud());
         for (String text : new String[] {"NguoiB", "50% / 500", "50", "Mật", "Kết bạn", "Mời đội", "Theo sau", "Giao dịch", "Xem đồ"}) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
@@ -176,11 +176,11 @@ public class MapNewsTest {
         // A name starting with "-" is a description; the name comes from companion-data.tsv (N 1).
         Engine.answer("npcBarSnapshot", "9\t1\t2\t0\t0\t10\t-1\t-1\t0\t2\t0\t0\t0\t0\t0\t-Hộ vệ\t1");
         GameRun.inWorld();
-        List<String> shown = texts(GameRun.hud());
+        List<String> shown = GameRun.drawn(GameRun.hud());
         assertTrue(shown + "", shown.contains("Đồng Hành") && shown.contains("Hộ vệ") && !shown.contains("Theo sau"));
         Engine.answer("npcBarSnapshot", "9\t1\t2\t0\t0\t10\t-1\t-1\t0\t2\t0\t0\t0\t0\tNguoiX");
         GameRun.idle(300);
-        assertFalse(texts(GameRun.hud()).contains("NguoiX") || texts(GameRun.hud()).contains("Đồng Hành"));
+        assertFalse(GameRun.drawn(GameRun.hud()).contains("NguoiX") || GameRun.drawn(GameRun.hud()).contains("Đồng Hành"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -198,30 +198,21 @@ public class MapNewsTest {
 
     // Touches an action button of the target bar (as placed by its last drawing).
     private static void action(int index) {
-        RectF[] actions = get(get(GameRun.hud(), "npcBar"), "actions");
+        RectF[] actions = GameRun.field(GameRun.field(GameRun.hud(), "npcBar"), "actions");
         tapHud(actions[index].centerX(), actions[index].centerY());
     }
 
     // A control of a minimap file, touched dx,dy from its middle (the panel's Left counts from the
     // right of a 1024 layout).
     private static void tapMap(String file, String control, float dx, float dy) {
-        java.util.Map<String, PcUi.Control> map = ini(file);
+        java.util.Map<String, PcUi.Control> map = GameRun.ini(file);
         PcUi.Control panel = map.get("MiniMap"), c = map.get(control);
-        float width = GameRun.hud().getWidth() / (float) get(GameRun.hud(), "scale");
+        float width = GameRun.hud().getWidth() / (float) GameRun.field(GameRun.hud(), "scale");
         tapHud(width - 1024 + panel.x + c.x + c.w / 2 + dx, panel.y + c.y + c.h / 2 + dy);
     }
 
-    private static java.util.Map<String, PcUi.Control> ini(String file) {
-        try (java.io.Reader in = new java.io.InputStreamReader(RuntimeEnvironment.getApplication().getAssets().open(file),
-                StandardCharsets.UTF_8)) {
-            return PcUi.read(in, "");
-        } catch (java.io.IOException error) {
-            throw new AssertionError(error);
-        }
-    }
-
     private static void menu(String entry) {
-        RectF button = get(GameRun.hud(), "menuBounds");
+        RectF button = GameRun.field(GameRun.hud(), "menuBounds");
         tapHud(button.centerX(), button.centerY());
         GameRun.tap(GameRun.find(GameRun.top(), entry));
         GameRun.idle(300);
@@ -229,7 +220,7 @@ public class MapNewsTest {
 
     // A point of the HUD in its layout units (1024 across).
     private static void tapHud(float x, float y) {
-        float scale = get(GameRun.hud(), "scale");
+        float scale = GameRun.field(GameRun.hud(), "scale");
         GameRun.tap(GameRun.hud(), x * scale, y * scale);
     }
 
@@ -242,27 +233,6 @@ public class MapNewsTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException error) {
-            throw new AssertionError(error);
-        }
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        draw(view, new Canvas() {
-            @Override public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
     }
 
     // The small rectangles the view draws: "left,top colour" in its own (untransformed) units.

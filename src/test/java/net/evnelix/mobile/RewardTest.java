@@ -6,18 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -31,7 +25,6 @@ import net.evnelix.stubs.Engine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The reward window, the battlefield, the strength ranking and the kill streak (issue 12). */
@@ -474,41 +467,14 @@ public class RewardTest {
                 (panel.getHeight() - main.h * scale) / 2 + (list.y + (n + 0.5f) * (list.font + 5)) * scale);
     }
 
-    private static Map<String, PcUi.Control> ini(String file) throws IOException {
-        try (Reader in = new InputStreamReader(RuntimeEnvironment.getApplication().getAssets().open(file + ".ini"),
-                StandardCharsets.UTF_8)) {
-            return PcUi.read(in, "");
-        }
+    private static Map<String, PcUi.Control> ini(String file) {
+        return GameRun.ini(file + ".ini");
     }
 
     // Every text the view draws, each run between bars, and "#colour" for each filled rectangle.
     private static String texts(View view) {
         StringBuilder texts = new StringBuilder("|");
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap) {
-            @Override public void drawText(String text, float x, float y, Paint paint) {
-                texts.append(text).append('|');
-            }
-
-            @Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
-                texts.append(text.subSequence(start, end)).append('|');
-            }
-
-            @Override public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
-                texts.append(text, index, count).append('|');
-            }
-
-            @Override public void drawTextRun(char[] text, int index, int count, int contextIndex,
-                    int contextCount, float x, float y, boolean rtl, Paint paint) {
-                texts.append(text, index, count).append('|');
-            }
-
-            @Override public void drawRect(float left, float top, float right, float bottom, Paint paint) {
-                texts.append('#').append(Integer.toHexString(paint.getColor())).append('|');
-                super.drawRect(left, top, right, bottom, paint);
-            }
-        });
+        for (String text : GameRun.drawn(view, null, true)) texts.append(text).append('|');
         return texts.toString();
     }
 }

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 import android.widget.EditText;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -372,8 +368,8 @@ public class ShopTradeTest {
 
     private static void menu(String entry) {
         PcHud hud = GameRun.hud();
-        RectF menu = (RectF) field(hud, "menuBounds");
-        float scale = (Float) field(hud, "scale");
+        RectF menu = (RectF) GameRun.field(hud, "menuBounds");
+        float scale = (Float) GameRun.field(hud, "scale");
         GameRun.tap(hud, menu.centerX() * scale, menu.centerY() * scale);
         GameRun.tap(GameRun.find(GameRun.top(), entry));
     }
@@ -405,34 +401,13 @@ public class ShopTradeTest {
 
     /** Taps a panel at design coordinates, through the scale and offset its last frame used. */
     private static void at(View panel, float x, float y) {
-        float scale = (Float) field(panel, "scale");
-        GameRun.tap(panel, (Float) field(panel, "left") + x * scale, (Float) field(panel, "top") + y * scale);
+        float scale = (Float) GameRun.field(panel, "scale");
+        GameRun.tap(panel, (Float) GameRun.field(panel, "left") + x * scale,
+                (Float) GameRun.field(panel, "top") + y * scale);
     }
 
     /** Every text the view draws in one frame, one per line. */
     private static String seen(View view) {
-        List<String> texts = new ArrayList<>();
-        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return String.join("\n", texts);
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException next) {
-                // look in the superclass
-            } catch (IllegalAccessException error) {
-                throw new AssertionError(error);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return String.join("\n", GameRun.drawn(view));
     }
 }

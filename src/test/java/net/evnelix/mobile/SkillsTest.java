@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -499,15 +496,9 @@ public class SkillsTest {
     // A point of the companion panel, drawn 8 left of the inventory's bag and centred on it.
     private static void tapCompanion(float x, float y) throws Exception {
         View panel = panel();
-        float scale = field(panel, "scale"), left = field(panel, "left"), top = field(panel, "top");
+        float scale = GameRun.field(panel, "scale"), left = GameRun.field(panel, "left"), top = GameRun.field(panel, "top");
         PcUi.Control bag = ini("UiItem", "").get("Main"), main = ini("UiDongHanh", "").get("Main");
         GameRun.tap(panel, left + (x - main.w - 8) * scale, top + (y + (bag.h - main.h) / 2) * scale);
-    }
-
-    private static float field(View view, String name) throws Exception {
-        java.lang.reflect.Field field = view.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getFloat(view);
     }
 
     private static Map<String, PcUi.Control> ini(String file, String prefix) throws IOException {
@@ -540,35 +531,7 @@ public class SkillsTest {
     // Every text the view draws, each run between bars.
     private static String texts(View view) {
         StringBuilder texts = new StringBuilder("|");
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap) {
-            @Override public void drawText(String text, float x, float y, Paint paint) {
-                texts.append(text).append('|');
-            }
-
-            @Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
-                texts.append(text.subSequence(start, end)).append('|');
-            }
-
-            @Override public void drawText(String text, int start, int end, float x, float y, Paint paint) {
-                texts.append(text, start, end).append('|');
-            }
-
-            @Override public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
-                texts.append(text, index, count).append('|');
-            }
-
-            @Override public void drawTextRun(CharSequence text, int start, int end, int contextStart,
-                    int contextEnd, float x, float y, boolean rtl, Paint paint) {
-                texts.append(text.subSequence(start, end)).append('|');
-            }
-
-            @Override public void drawTextRun(char[] text, int index, int count, int contextIndex,
-                    int contextCount, float x, float y, boolean rtl, Paint paint) {
-                texts.append(text, index, count).append('|');
-            }
-        });
+        for (String text : GameRun.drawn(view)) texts.append(text).append('|');
         return texts.toString();
     }
 }

@@ -6,19 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.evnelix.mobile.preview.R;
@@ -42,14 +35,14 @@ public class SocialTest {
     public void chatSendsOnTheChosenChannelButNotAnEmptyMessage() {
         Engine.answer("chatSnapshot", new String[] {"C\t0\t10\t0", "C\t2\t12\t0", "C\t3\t13\t5", "C\t6\t16\t0"});
         GameRun.inWorld();
-        Object chat = get(GameRun.hud(), "chat");
-        tapHud(get(chat, "toggle"));
-        tapHud(get(chat, "channelPicker"));
+        Object chat = GameRun.field(GameRun.hud(), "chat");
+        tapHud(GameRun.field(chat, "toggle"));
+        tapHud(GameRun.field(chat, "channelPicker"));
         assertFalse(GameRun.text(GameRun.top()).contains("Hệ thống"));
         GameRun.tap(GameRun.find(GameRun.top(), "Môn phái · 5"));
-        assertTrue(texts(GameRun.hud()).contains("Môn phái"));
+        assertTrue(GameRun.drawn(GameRun.hud()).contains("Môn phái"));
 
-        tapHud(get(chat, "composeBox"));
+        tapHud(GameRun.field(chat, "composeBox"));
         assertEquals(2, GameRun.views(GameRun.top(), Spinner.class).get(0).getSelectedItemPosition());
         EditText editor = GameRun.views(GameRun.top(), EditText.class).get(0);
         editor.setText("   ");
@@ -68,18 +61,18 @@ public class SocialTest {
                 "M\t2\t5\t0\t1\tBanB\tHọp bang", "M\t3\t6\t0\t0\t\tBảo trì"});
         Engine.answer("friendSnapshot", new String[] {ME, "M\t4\t1\t1\tBanC\tTin riêng"});
         GameRun.inWorld();
-        Object chat = get(GameRun.hud(), "chat");
-        tapHud(get(chat, "toggle"));
-        List<String> all = texts(GameRun.hud());
+        Object chat = GameRun.field(GameRun.hud(), "chat");
+        tapHud(GameRun.field(chat, "toggle"));
+        List<String> all = GameRun.drawn(GameRun.hud());
         for (String line : new String[] {"BanA: Phòng ơi", "BanB: Họp bang", "[Lỗi] Bảo trì", "[Mật] Bạn → BanC: Tin riêng"}) {
             assertTrue(line + " in " + all, all.contains(line));
         }
         tapTab(chat, 3);
-        List<String> guild = texts(GameRun.hud());
+        List<String> guild = GameRun.drawn(GameRun.hud());
         assertTrue(guild.contains("BanB: Họp bang"));
         assertFalse(guild.contains("BanA: Phòng ơi") || guild.contains("[Mật] Bạn → BanC: Tin riêng"));
         tapTab(chat, 1);
-        List<String> secret = texts(GameRun.hud());
+        List<String> secret = GameRun.drawn(GameRun.hud());
         assertTrue(secret.contains("[Mật] Bạn → BanC: Tin riêng"));
         assertFalse(secret.contains("BanB: Họp bang"));
     }
@@ -92,12 +85,12 @@ public class SocialTest {
                 "F\t0\t1\tHuynh đệ\tBanC"});
         GameRun.inWorld();
         menu("Bạn bè");
-        List<String> friends = texts(panel());
+        List<String> friends = GameRun.drawn(panel());
         assertTrue(friends.indexOf("BanA") >= 0 && friends.indexOf("BanA") < friends.indexOf("BanB"));
         assertFalse(friends.contains("KeThu") || friends.contains("BanC"));
         press("UiChatCentre.ini", "UnitBtnEnemy");
-        assertTrue(texts(panel()).contains("KeThu"));
-        assertFalse(texts(panel()).contains("BanA"));
+        assertTrue(GameRun.drawn(panel()).contains("KeThu"));
+        assertFalse(GameRun.drawn(panel()).contains("BanA"));
         press("UiChatCentre.ini", "UnitBtnFriend");
 
         memberRow(1);
@@ -115,17 +108,17 @@ public class SocialTest {
         GameRun.inWorld();
         menu("Bạn bè");
         groupAction("Tạo nhóm mới", "Bạn cũ");
-        assertTrue(texts(panel()).contains("Bạn cũ"));
+        assertTrue(GameRun.drawn(panel()).contains("Bạn cũ"));
         groupAction("Tạo nhóm mới", "Bạn cũ");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ui_ten_nhom_trung_qua_dai_hoac_da_du_10_nhom),
                 ShadowToast.getTextOfLatestToast());
 
         groupAction("Đổi tên nhóm", "Bạn mới");
         assertArrayEquals(new Object[] {7, "Bạn cũ", "Bạn mới", 0}, Engine.last("friendAction"));
-        assertTrue(texts(panel()).contains("Bạn mới"));
+        assertTrue(GameRun.drawn(panel()).contains("Bạn mới"));
         groupAction("Xóa nhóm", null);
         assertArrayEquals(new Object[] {8, "Bạn mới", "", 0}, Engine.last("friendAction"));
-        assertTrue(texts(panel()).contains("Nhóm Hảo hữu"));
+        assertTrue(GameRun.drawn(panel()).contains("Nhóm Hảo hữu"));
     }
 
     @Test
@@ -171,8 +164,8 @@ public class SocialTest {
         GameRun.inWorld();
         menu("Bạn bè");
         press("UiChatCentre.ini", "FindBtn");
-        assertTrue(texts(panel()).contains("NguoiB"));
-        PcUi.Control list = ini("UiSelPlayerNearby.ini").get("PlayerList");
+        assertTrue(GameRun.drawn(panel()).contains("NguoiB"));
+        PcUi.Control list = GameRun.ini("UiSelPlayerNearby.ini").get("PlayerList");
         tapPanel(list.x + list.w / 2, list.y + list.font / 2f);
         press("UiSelPlayerNearby.ini", "ActionBtn_0");
         assertArrayEquals(new Object[] {2, "NguoiC", "", 0}, Engine.last("friendAction"));
@@ -184,7 +177,7 @@ public class SocialTest {
 
         press("UiSelPlayerNearby.ini", "Close");
         press("UiChatCentre.ini", "UnitBtnBlackList");
-        assertTrue(texts(panel()).contains("NguoiC"));
+        assertTrue(GameRun.drawn(panel()).contains("NguoiC"));
     }
 
     @Test
@@ -193,7 +186,7 @@ public class SocialTest {
         GameRun.inWorld();
         menu("Bạn bè");
         press("UiChatCentre.ini", "FindBtn");
-        PcUi.Control list = ini("UiSelPlayerNearby.ini").get("PlayerList");
+        PcUi.Control list = GameRun.ini("UiSelPlayerNearby.ini").get("PlayerList");
         tapPanel(list.x + 4, list.y + list.font / 2f);
         press("UiSelPlayerNearby.ini", "ActionBtn_2");
         press("UiSelPlayerNearby.ini", "Close");
@@ -214,18 +207,18 @@ public class SocialTest {
         GameRun.inWorld();
         menu("Bang hội");
         GameRun.idle(1200);
-        List<String> info = texts(panel());
+        List<String> info = GameRun.drawn(panel());
         for (String shown : new String[] {"Thiên Hạ", "Tester", "Chính phái", "23", "500 vạn", "12,345", "1. TruongLao", "Trưởng lão"}) {
             assertTrue(shown + " in " + info, info.contains(shown));
         }
         press("UiTongManager.ini", "BtnMemberList");
         assertEquals(4, Engine.last("guildAction")[0]);
         GameRun.idle(500);
-        assertTrue(texts(panel()).contains("2. DeTuB"));
+        assertTrue(GameRun.drawn(panel()).contains("2. DeTuB"));
         press("UiTongManager.ini", "BtnManagerList");
         assertEquals(3, Engine.last("guildAction")[0]);
         GameRun.idle(500);
-        assertTrue(texts(panel()).contains("1. DuongChu"));
+        assertTrue(GameRun.drawn(panel()).contains("1. DuongChu"));
 
         guildRow(0);
         press("UiTongManager.ini", "BtnChangeTitle");
@@ -302,14 +295,14 @@ public class SocialTest {
         GameRun.inWorld();
         menu("Bang hội");
         GameRun.idle(1200);
-        List<String> shown = texts(panel());
+        List<String> shown = GameRun.drawn(panel());
         for (String label : new String[] {"Ngẫu nhiên", "Tống Kim", "Phong Lăng Độ", "Không thiết lập", "Hắc Long"}) {
             assertTrue(label + " in " + shown, shown.contains(label));
         }
         press("UiTongManager.ini", "JiyuPopup3");
         GameRun.tap(GameRun.find(GameRun.top(), "Nguyệt Ca"));
         GameRun.idle(500);
-        assertTrue(texts(panel()).contains("Nguyệt Ca"));
+        assertTrue(GameRun.drawn(panel()).contains("Nguyệt Ca"));
         press("UiTongManager.ini", "SaveSetting");
         typeAndConfirm("Tối nay đánh boss");
         assertArrayEquals(new Object[] {15, "Tester", 3, 0, 312350000, "Tối nay đánh boss"}, Engine.last("guildManage"));
@@ -356,11 +349,11 @@ public class SocialTest {
         menu("Kỹ năng bang");
         GameRun.idle(800);
         assertArrayEquals(new Object[] {9, 4, 20, 0}, Engine.last("serviceAction"));
-        List<String> shown = texts(panel());
+        List<String> shown = GameRun.drawn(panel());
         assertTrue(shown + "", shown.contains("22") && shown.contains("2") && shown.contains("3/10"));
 
         tapPanel(18 + 22, 84 + 66 + 22);
-        assertTrue(texts(panel()).contains("+"));
+        assertTrue(GameRun.drawn(panel()).contains("+"));
         tapPanel(600 + 20, 95);
         assertArrayEquals(new Object[] {9, 4, 21, 1800}, Engine.last("serviceAction"));
         GameRun.idle(800);
@@ -377,7 +370,7 @@ public class SocialTest {
         GameRun.inWorld();
         menu("Tổ đội");
         assertArrayEquals(new Object[] {1, 0}, Engine.last("teamAction"));
-        List<String> shown = texts(panel());
+        List<String> shown = GameRun.drawn(panel());
         for (String text : new String[] {"1 Tester", "2 BanA", "1 NguoiB", "mời nhóm", "Giải tán", "Giới hạn tổ đội: 3 người"}) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
@@ -398,7 +391,7 @@ public class SocialTest {
 
         Engine.answer("teamSnapshot", team(101, ""));
         GameRun.idle(1100);
-        assertTrue(texts(panel()).contains("Rời nhóm"));
+        assertTrue(GameRun.drawn(panel()).contains("Rời nhóm"));
         int before = Engine.calls("teamAction").size();
         press("UiTeamManage.ini", "Leave");
         assertEquals(before + 1, Engine.calls("teamAction").size());
@@ -432,11 +425,11 @@ public class SocialTest {
         Engine.answer("teamSnapshot", team(100, "B\t101\t0\t300\t1000\t50\t100\t-1\t0"));
         GameRun.inWorld();
         PcHud hud = GameRun.hud();
-        List<String> shown = texts(hud);
+        List<String> shown = GameRun.drawn(hud);
         assertTrue(shown + "", shown.contains("BanA") && shown.contains("Exp +2%") && shown.contains("55 / —"));
-        Object bar = get(hud, "teamBar");
-        PcUi.Control root = ini("UiTeamManageBar.ini").get("Main");
-        float factor = get(bar, "factor"), scale = get(hud, "scale");
+        Object bar = GameRun.field(hud, "teamBar");
+        PcUi.Control root = GameRun.ini("UiTeamManageBar.ini").get("Main");
+        float factor = GameRun.field(bar, "factor"), scale = GameRun.field(hud, "scale");
         GameRun.tap(hud, (root.x + 60 * factor) * scale, (root.y + (23 + 45 + 20) * factor) * scale);
         GameRun.tap(GameRun.find(GameRun.top(), "Theo sau"));
         assertEquals("Đang theo sau BanA", ShadowToast.getTextOfLatestToast());
@@ -468,17 +461,17 @@ public class SocialTest {
     }
 
     private static void guildRow(int row) {
-        PcUi.Control list = ini("UiTongManager.ini").get("List");
+        PcUi.Control list = GameRun.ini("UiTongManager.ini").get("List");
         tapPanel(list.x + 20, list.y + (row + 0.5f) * (list.font + 4));
     }
 
     private static void teamRow(String name, int row) {
-        PcUi.Control list = ini("UiTeamManage.ini").get(name);
+        PcUi.Control list = GameRun.ini("UiTeamManage.ini").get(name);
         tapPanel(list.x + 20, list.y + (row + 0.5f) * (list.font + 1));
     }
 
     private static void memberRow(int row) {
-        PcUi.Control list = ini("UiChatCentre.ini").get("MemberList");
+        PcUi.Control list = GameRun.ini("UiChatCentre.ini").get("MemberList");
         tapPanel(list.x + 20, list.y + (row + 0.5f) * (list.font + 1));
     }
 
@@ -496,7 +489,7 @@ public class SocialTest {
     }
 
     private static void tapTab(Object chat, int tab) {
-        RectF panel = get(chat, "panel");
+        RectF panel = GameRun.field(chat, "panel");
         tapHud(new RectF(panel.left + panel.width() * tab / 6f, panel.bottom - 30, panel.left + panel.width() * (tab + 1) / 6f,
                 panel.bottom - 6));
     }
@@ -507,7 +500,7 @@ public class SocialTest {
 
     // Opens the HUD's round menu button and picks an entry.
     private static void menu(String entry) {
-        tapHud(get(GameRun.hud(), "menuBounds"));
+        tapHud(GameRun.field(GameRun.hud(), "menuBounds"));
         GameRun.tap(GameRun.find(GameRun.top(), entry));
         GameRun.idle(300);
     }
@@ -515,20 +508,20 @@ public class SocialTest {
     // A rectangle of the HUD, in its layout units, touched in the middle.
     private static void tapHud(RectF area) {
         PcHud hud = GameRun.hud();
-        float scale = get(hud, "scale");
+        float scale = GameRun.field(hud, "scale");
         GameRun.tap(hud, area.centerX() * scale, area.centerY() * scale);
     }
 
     // The middle of an ini control of the window on top.
     private static void press(String file, String control) {
-        PcUi.Control c = ini(file).get(control);
+        PcUi.Control c = GameRun.ini(file).get(control);
         tapPanel(c.x + c.w / 2, c.y + c.h / 2);
     }
 
     // A point of the window on top, in the units of its ini file.
     private static void tapPanel(float x, float y) {
         View panel = panel();
-        float scale = get(panel, "scale"), left = get(panel, "left"), top = get(panel, "top");
+        float scale = GameRun.field(panel, "scale"), left = GameRun.field(panel, "left"), top = GameRun.field(panel, "top");
         GameRun.tap(panel, left + x * scale, top + y * scale);
     }
 
@@ -537,42 +530,4 @@ public class SocialTest {
         return content.getChildAt(0);
     }
 
-    private static java.util.Map<String, PcUi.Control> ini(String file) {
-        try (InputStreamReader in = new InputStreamReader(RuntimeEnvironment.getApplication().getAssets().open(file),
-                StandardCharsets.UTF_8)) {
-            return PcUi.read(in, "");
-        } catch (java.io.IOException error) {
-            throw new AssertionError(error);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(owner);
-            } catch (NoSuchFieldException ignored) {
-                // Declared further up.
-            } catch (IllegalAccessException error) {
-                throw new AssertionError(error);
-            }
-        }
-        throw new AssertionError("no field " + name + " in " + owner.getClass());
-    }
-
-    /** Every text the view draws, in drawing order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap) {
-            @Override public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-                super.drawText(text, x, y, paint);
-            }
-        });
-        return texts;
-    }
 }
