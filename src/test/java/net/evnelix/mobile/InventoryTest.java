@@ -42,7 +42,7 @@ public class InventoryTest {
     public void hudButtonOpensBagEquipmentMoneyAndCharacterPages() {
         Engine.answer("inventorySnapshot", inventory(123456, 77, 0, 0,
                 item(301, 0, 1, 0, 3, 2, 1, 5), item(201, 0, 0, 0, 2, 3, 0, 1)));
-        Engine.answer("statusSnapshot", "known\t1");
+        Engine.answer("statusSnapshot", "known\t1\nrankId\t2");
         GameRun.inWorld();
         PcHud hud = GameRun.hud();
         RectF bag = (RectF) GameRun.field(hud, "inventoryBounds");
@@ -50,8 +50,8 @@ public class InventoryTest {
         GameRun.tap(hud, bag.centerX() * scale, bag.centerY() * scale);
         View panel = panel("PcInventory$Panel");
         String seen = seen(panel);
-        // Bag count, money in vạn, gold from the trailer, name, level, life and strength.
-        for (String shown : new String[] {"5", "12 vạn 3456", "77", "Thiếu Hiệp", "30", "500", "20"}) {
+        // Bag count, money in vạn, gold from the trailer, name, title, level, life and strength.
+        for (String shown : new String[] {"5", "12 vạn 3456", "77", "Thiếu Hiệp", "Hiệp Khách", "30", "500", "20"}) {
             assertTrue(shown + " in " + seen, lines(seen).contains(shown));
         }
         // The potion's and the worn sword's icons were asked for.
