@@ -79,7 +79,8 @@ public class LoginTest {
                 {packet(3, 4), R.string.login_error_credentials}, {packet(4, 4), R.string.login_error_account_unavailable},
                 {packet(5, 4), R.string.login_error_usage_expired}, {packet(10, 4), R.string.login_error_protocol},
                 {packet(11, 4), R.string.login_error_temporarily_locked}, {packet(12, 4), R.string.login_error_server_full},
-                {packet(1, 4), R.string.login_error_no_roles}, {new byte[3], R.string.login_error_invalid_response},
+                {packet(0, 4), R.string.login_probe_success}, {packet(1, 4), R.string.login_error_no_roles},
+                {new byte[3], R.string.login_error_invalid_response},
                 {Arrays.copyOf(Engine.roles("Alpha"), 40), R.string.login_error_invalid_roles}};
         for (Object[] status : statuses) {
             Engine.answer("gatewayRequest", status[0]);
@@ -122,12 +123,18 @@ public class LoginTest {
     }
 
     @Test public void createsACharacterWhenTheAccountHasNoneAndShowsARefusedName() throws Exception {
-        pcData("settings/NativePlaceList.ini", "[List]\nCount=2\n[0]\nId=53\nName=Ba Lang huyen\nDesc=Huyen thanh ven song.\n"
-                + "[1]\nId=20\nName=Giang Tan thon\nDesc=\n");
         Engine.answer("gatewayRequest", Engine.roles());
         PreviewActivity activity = GameRun.start();
+        // Without NativePlaceList.ini the built-in places are offered; Back leads to the login form again.
         GameRun.login("tester", "secret");
         View screen = GameRun.gateway().getWindow().getDecorView();
+        shows(screen, "Long Tuyền thôn");
+        GameRun.tap(GameRun.find(screen, activity.getString(R.string.action_back)));
+        pcData("settings/NativePlaceList.ini", "[List]\nCount=2\n[0]\nId=53\nName=Ba Lang huyen\nDesc=Huyen thanh ven song.\n"
+                + "[1]\nId=20\nName=Giang Tan thon\nDesc=\n");
+        GameRun.login("tester", "secret");
+        screen = GameRun.gateway().getWindow().getDecorView();
+        assertFalse(GameRun.text(screen).contains("Long Tuyền thôn"));
         GameRun.tap(GameRun.find(screen, "Giang Tan thon"));
         shows(screen, activity.getString(R.string.native_place_default_description, "Giang Tan thon"));
         GameRun.tap(GameRun.find(screen, activity.getString(R.string.native_place_confirm)));
