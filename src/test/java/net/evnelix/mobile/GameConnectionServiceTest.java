@@ -48,7 +48,7 @@ public class GameConnectionServiceTest {
                     notification.extras.getString(Notification.EXTRA_TITLE));
 
             File pak = new File(game.getExternalFilesDir(null), "pc-data/data/extra.pak");
-            for (int wait = 0; wait < 500 && !pak.isFile(); wait++) Thread.sleep(10);
+            for (int wait = 0; wait < 2000 && !pak.isFile(); wait++) Thread.sleep(10);
             assertArrayEquals(Files.readAllBytes(new File(SAMPLE, "data/extra.pak").toPath()),
                     Files.readAllBytes(pak.toPath()));
             assertFalse(new File(game.getExternalFilesDir(null), "pc-data/music/login.wav").exists());

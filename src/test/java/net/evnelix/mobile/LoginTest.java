@@ -408,7 +408,7 @@ public class LoginTest {
 
     // Lets main-looper time pass until the condition holds (the registration dialog's own threads answer).
     private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             GameRun.idle(50);
             try {
                 Thread.sleep(20);

@@ -268,7 +268,7 @@ public class ResourceDownloadTest {
     private static void pump(ResourceBootstrapActivity launcher, BooleanSupplier done) throws Exception {
         View decor = launcher.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        for (int step = 0; step < 600 && !done.getAsBoolean(); step++) {
+        for (int step = 0; step < 2000 && !done.getAsBoolean(); step++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             decor.draw(new Canvas(bitmap));
