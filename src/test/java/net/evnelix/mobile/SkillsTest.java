@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -228,11 +229,14 @@ public class SkillsTest {
     @Test
     public void companionShowsItsStatsSkillsAndBagEquipmentAndSendsItsActions() throws Exception {
         // Companion NPC 1 (Đồng Hành), inner type, level 13 with 500 of 6500 experience, series 2;
-        // skills 781 (3+1) and 782 (2); one fitting piece for slot 17 in the bag.
+        // skills 781 (3+1) and 782 (2); one fitting piece for slot 17 in the bag (item 5001).
         Engine.answer("serviceSnapshot", ONLINE + "V\t64\t10002\nV\t63\t20001\nV\t65\t30040\n"
                 + "V\t66\t120000500\nV\t67\t500040\nV\t68\t300020\nQ\t781\t3\t1\t0\nQ\t782\t2\t0\t0\n"
                 + "E\t5001\t0\t0\t17\t1\t0\t3\t0\t0\t0");
-        Engine.answer("inventorySnapshot", new int[] {1, 0, 0, 0, 0, 0, 0});
+        int[] bag = new int[7 + 12 + 41];
+        bag[0] = bag[6] = 1;
+        System.arraycopy(new int[] {5001, 0, 0, 17, 0, 1, 3, 0, 0, 1, 10, 0}, 0, bag, 7, 12);
+        Engine.answer("inventorySnapshot", bag);
         Engine.answer("skillDamageDescription", "90 - 110");
         PreviewActivity activity = GameRun.inWorld();
         menu("Đồng hành");
@@ -247,10 +251,6 @@ public class SkillsTest {
         tapCompanion(skillX, skillY);
         assertTrue(texts(panel()).contains("90 - 110"));
         assertTrue(Engine.calls("skillDamageDescription").stream().anyMatch(call -> Arrays.equals(call, new Object[] {781, 4})));
-        tapCompanion(skillX, skillY - Integer.parseInt(ini.get("Skill_Setting").value("PaddingItem", "").split(",")[1]));
-        assertEquals(string(R.string.ui_trang_bi_dong_hanh), title());
-        assertEquals("Vật phẩm 5001", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         for (String button : new String[] {"Button_TrieuHoi", "Button_TangQua", "Button_TrucXuat"}) {
             GameRun.idle(800);
             tapCompanion(center(ini.get(button))[0], center(ini.get(button))[1]);
@@ -260,6 +260,19 @@ public class SkillsTest {
         List<Object[]> sent = Engine.calls("serviceAction");
         assertEquals(3, sent.size());
         for (int i = 0; i < 3; i++) assertArrayEquals(new Object[] {8, 7, 3 - i, 0}, sent.get(i));
+        // The empty first equipment slot lists the bag's fitting piece; the one picked is selected
+        // in the bag, and its "Trang bị" puts it on the companion's slot 17.
+        tapCompanion(skillX, skillY - Integer.parseInt(ini.get("Skill_Setting").value("PaddingItem", "").split(",")[1]));
+        assertEquals(string(R.string.ui_trang_bi_dong_hanh), title());
+        assertEquals("Vật phẩm 5001", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        GameRun.idle(100);
+        View inventory = panel();
+        RectF equip = GameRun.field(inventory, "actionRect");
+        float scale = GameRun.field(inventory, "scale"), left = GameRun.field(inventory, "left");
+        GameRun.tap(inventory, left + equip.centerX() * scale, (float) GameRun.field(inventory, "top") + equip.centerY() * scale);
+        Object[] move = Engine.last("equipmentMove");
+        assertArrayEquals(new Object[] {5001, 2, 17, 0}, move == null ? null : Arrays.copyOf(move, 4));
     }
 
     @Test
@@ -302,9 +315,16 @@ public class SkillsTest {
         assertTrue(message(), message().contains("Phòng thủ: +20%")
                 && message().endsWith(activity.getString(R.string.mini_skill_remaining, "", "50s").trim()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        activity.getSharedPreferences("pc-options", 0).edit().putBoolean("hideMiniSkill", true).apply();
-        GameRun.idle(300);
-        assertFalse(texts(GameRun.hud()).contains("50s"));
+        // The options panel's box "Ẩn biểu tượng hiệu ứng", fitted as PcOptions draws it.
+        menu("Âm thanh / tùy chọn");
+        PcUi.Control options = ini("UiOptions", "").get("Main"), hide = ini("UiOptions", "").get("CheckHideMiniSkill");
+        View panel = panel();
+        float scale = Math.min(panel.getWidth() / (options.w + 16), (panel.getHeight() - 24) / options.h);
+        GameRun.tap(panel, (panel.getWidth() - options.w * scale) / 2 + center(hide)[0] * scale,
+                (panel.getHeight() - options.h * scale) / 2 + center(hide)[1] * scale);
+        closeDialogs();
+        seen = texts(GameRun.hud());
+        assertFalse(seen, seen.contains("5 Nội"));
     }
 
     // ---- rules --------------------------------------------------------------------------------
