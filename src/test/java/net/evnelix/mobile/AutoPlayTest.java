@@ -54,6 +54,15 @@ public class AutoPlayTest {
         press("CloseText");
         assertFalse(activity.autoPlayPanelVisible());
 
+        // The compact HUD's Auto shortcut opens it, and a tap on the same spot closes it again.
+        PcHud hud = GameRun.hud();
+        RectF shortcut = (RectF) GameRun.field(hud, "autoBounds");
+        float scale = (Float) GameRun.field(hud, "scale");
+        GameRun.tap(hud, shortcut.centerX() * scale, shortcut.centerY() * scale);
+        assertTrue(activity.autoPlayPanelVisible());
+        GameRun.tap(panel(), shortcut.centerX() * scale, shortcut.centerY() * scale);
+        assertFalse(activity.autoPlayPanelVisible());
+
         float[] auto = joystickAuto();
         GameRun.longPress(GameRun.hud(), auto[0], auto[1]);
         assertTrue(activity.autoPlayPanelVisible());

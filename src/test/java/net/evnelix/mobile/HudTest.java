@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -20,7 +21,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.evnelix.mobile.preview.R;
 import net.evnelix.stubs.Engine;
@@ -120,6 +124,59 @@ public class HudTest {
 
     @Test
     public void theMobileMenuShowsItsGridAndEachEntryReachesItsWindow() {
+        // What each action of the menu brings up: a text its window (or the HUD, or a toast)
+        // shows, or the engine call {native, arguments...} it makes.
+        Map<String, Object> reaches = new LinkedHashMap<>();
+        reaches.put("Tools.Items", "Khóa đồ");
+        reaches.put("Tools.Skills", "Võ công");
+        reaches.put("Player.AutoPlay", "THIẾT LẬP AUTO");
+        reaches.put("Player.HoatDong", "Quà điểm danh");
+        reaches.put("Player.MarketOnline", "Chợ online");
+        reaches.put("Player.Market", new Object[] {"serviceAction", 6, 0, 0, 0});
+        reaches.put("Tools.Team", "Thành viên tổ đội");
+        reaches.put("Tools.Faction", "Thông báo bang");
+        reaches.put("Tools.Exchange", new Object[] {"playerTradeAction", 7, 0, 0, 0});
+        reaches.put("Tools.PK", "Chế độ PK");
+        reaches.put("Player.InputEdit", "Đang tải danh sách kênh chat…");
+        reaches.put("Tools.Options", "Ủy thác rời mạng");
+        reaches.put("Tools.ItemEx", "Còn 1.5 ngày");
+        reaches.put("Tools.Friend", "Cừu nhân");
+        reaches.put("Mobile.Layout", "Khóa chỉnh sửa bố cục");
+        reaches.put("Mobile.ToggleHud", "Túi đồ");
+        reaches.put("Mobile.WorldMap", "[LongMôn]");
+        reaches.put("Mobile.StrengthRank", "Bảng xếp hạng thực lực");
+        reaches.put("Mobile.MissionRank", "Tống: 10 người");
+        reaches.put("Mobile.MocHoatDong", "Mở khóa Battle Pack");
+        reaches.put("Mobile.MocNap", "Đã tiêu hao 0 xu");
+        reaches.put("Mobile.BXHTongHop", "Xếp hạng chốt lúc 22:00 Chủ nhật hằng tuần.");
+        reaches.put("Mobile.ThuongMoc", "Tích lũy chuỗi nhiệm vụ: 0");
+        reaches.put("Mobile.Companion", "Đồng Hành [cấp 13]");
+        reaches.put("Mobile.TongSkills", "Kỹ năng bang hội");
+        reaches.put("Mobile.Rise", "Đột phá");
+        reaches.put("Mobile.LifeSkill", "Luyện dược");
+        reaches.put("Mobile.Meridians", "Chân Nguyên: 0 điểm");
+        reaches.put("Mobile.Sound", "Nhạc nền");
+        assertEquals(MobileMenuConfig.ACTIONS.keySet(), reaches.keySet());
+        // A state in which every window has something to show: the bag (not opened out by
+        // itself) and its extra page, skills, rewards, a guild, a team, friends, a companion, a
+        // battlefield, a world map.
+        RuntimeEnvironment.getApplication().getSharedPreferences("inventory-ui", Context.MODE_PRIVATE)
+                .edit().putBoolean("expand", false).commit();
+        Engine.answer("inventorySnapshot", INVENTORY);
+        Engine.answer("storageSnapshot", new int[] {9, 0, 0, 129600, 0, 0x70, 1, 1});
+        Engine.answer("skillsSnapshot", new int[] {1, 0, 0, 0, 1, 0, 101, 1, 0, 0, 0, 11});
+        String[] rewards = new String[21];
+        Arrays.fill(rewards, "");
+        rewards[0] = "1";
+        Engine.answer("rewardSnapshot", rewards);
+        Engine.answer("serviceSnapshot", "1\t1\t0\t0\t0\t0\t0\t3\nS\t0\t0\t1\t0\t0\t1\t0\t1\n"
+                + "V\t64\t10002\nV\t66\t120000500");
+        Engine.answer("guildSnapshot", new String[] {"1\t1" + "\t0".repeat(9) + "\t1\t0\t0\t0\t0\t0", "G\t\t\t\t\tTester"});
+        Engine.answer("teamSnapshot", new String[] {"1\t100\t100\t1\t0\t1", "M\t100\t60\t0\tTester"});
+        Engine.answer("friendSnapshot", new String[] {"1\tTester\t1"});
+        Engine.answer("missionSnapshot", new String[] {"H\t1\t380\t1\t0\tTống Kim\t10\t12" + "\t0".repeat(23)});
+        Engine.answer("worldMapSnapshot", "53\n2 LongMôn 0 0;53 2");
+        Engine.answer("shopOnlineSnapshot", "1\t1\t1\t3\t0\n");
         GameRun.inWorld();
         openMenu();
         String grid = GameRun.text(GameRun.top());
@@ -130,27 +187,32 @@ public class HudTest {
             if (view.getClass().getName().startsWith("net.evnelix.mobile.MobileMenu$")) dot = view;
         }
         assertEquals(View.INVISIBLE, dot.getVisibility());
-        GameRun.tap(GameRun.find(GameRun.top(), "Giao dịch"));
-        assertArrayEquals(new Object[] {7, 0, 0, 0}, Engine.last("playerTradeAction"));
-        menu("Kỳ Trân Các");
-        assertArrayEquals(new Object[] {6, 0, 0, 0}, Engine.last("serviceAction"));
-        menu("PK");
-        GameRun.find(GameRun.top(), GameRun.hud().getContext().getString(R.string.pk_mode_title));
         ShadowDialog.getLatestDialog().dismiss();
-        menu("Thiết lập");
-        assertTrue(shows(GameRun.top(), "PcSystemMenu$Panel"));
-        ShadowDialog.getLatestDialog().dismiss();
-        menu("Âm thanh / tùy chọn");
-        assertTrue(shows(GameRun.top(), "PcOptions$Panel"));
-        ShadowDialog.getLatestDialog().dismiss();
-        // Chat composes once the engine has listed the channels; until then it says so.
-        menu("Chat");
-        assertEquals(GameRun.hud().getContext().getString(R.string.chat_channels_loading),
-                ShadowToast.getTextOfLatestToast());
+
+        for (Map.Entry<String, Object> entry : reaches.entrySet()) {
+            Object[] call = entry.getValue() instanceof Object[] ? (Object[]) entry.getValue() : null;
+            int calls = call == null ? 0 : Engine.calls((String) call[0]).size(), toasts = ShadowToast.shownToastCount();
+            menu(MobileMenuConfig.ACTIONS.get(entry.getKey()));
+            GameRun.idle(200);
+            if (call != null) {
+                Object[] args = Arrays.copyOfRange(call, 1, call.length);
+                List<Object[]> made = Engine.calls((String) call[0]);
+                assertTrue(entry.getKey(), made.subList(calls, made.size()).stream()
+                        .anyMatch(sent -> Arrays.equals(sent, args)));
+            } else {
+                // The topmost window's texts, else the HUD's, and a toast shown meanwhile.
+                View top = GameRun.top();
+                List<String> seen = new ArrayList<>(GameRun.drawn(top == GameRun.hud().getRootView() ? GameRun.hud()
+                        : ((ViewGroup) top.findViewById(android.R.id.content)).getChildAt(0)));
+                if (ShadowToast.shownToastCount() > toasts) seen.add(ShadowToast.getTextOfLatestToast());
+                assertTrue(entry.getKey() + ": " + seen, seen.contains(entry.getValue()));
+            }
+            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing()) shown.dismiss();
+        }
     }
 
     @Test
-    public void theLayoutEditorAndTheHudToggleSwitchBetweenCompactAndFull() {
+    public void theLayoutEditorSwitchesToTheFullHudAndCancels() {
         GameRun.inWorld();
         assertFalse(GameRun.drawn(GameRun.hud()).contains("Túi đồ"));
         menu("Bố cục mobile");
@@ -158,9 +220,6 @@ public class HudTest {
         assertFalse(prefs().getBoolean("compact", true));
         GameRun.tap(GameRun.find(GameRun.top(), "Hủy bỏ"));
         assertTrue(prefs().getBoolean("compact", true));
-        menu("Hiện / thu gọn HUD");
-        assertFalse(prefs().getBoolean("compact", true));
-        assertTrue(GameRun.drawn(GameRun.hud()).contains("Túi đồ"));
     }
 
     @Test
