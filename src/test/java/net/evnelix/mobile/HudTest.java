@@ -343,8 +343,8 @@ public class HudTest {
         Engine.answer("inputPromptSnapshot", "5\tTên bang hội");
         GameRun.idle(300);
         assertTrue(GameRun.drawn(GameRun.top()).contains("Tên bang hội"));
-        confirm("Võ Lâm");
-        assertArrayEquals(new Object[] {5, "Võ Lâm"}, Engine.last("inputString"));
+        confirm("Giang Hồ");
+        assertArrayEquals(new Object[] {5, "Giang Hồ"}, Engine.last("inputString"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         GameRun.idle(300);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -367,11 +367,11 @@ public class HudTest {
     @Test
     public void theBannerAndQuestTrackerNavigateAndTheGuideKeepsItsStepPerCharacter() {
         Engine.answer("hudSnapshot", hud(1, 2, 0));
-        Engine.answer("notificationSnapshot", new String[] {"H\t1\t0\tChào mừng<enter>đến võ lâm\t1",
+        Engine.answer("notificationSnapshot", new String[] {"H\t1\t0\tChào mừng<enter>đến giang hồ\t1",
                 "Q\t12\t0\tGiết 10 con sói"});
         PreviewActivity activity = GameRun.inWorld();
         List<String> seen = GameRun.drawn(GameRun.hud());
-        for (String text : new String[] {"Chào mừng", "đến võ lâm", "[ Hướng dẫn tân thủ ]", "[Dã Tẩu]",
+        for (String text : new String[] {"Chào mừng", "đến giang hồ", "[ Hướng dẫn tân thủ ]", "[Dã Tẩu]",
                 "Giết 10 con sói"}) {
             assertTrue(text + " in " + seen, seen.contains(text));
         }
