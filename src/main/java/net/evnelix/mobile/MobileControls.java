@@ -195,6 +195,8 @@ final class MobileControls {
         slots[slot++] = id;
         if (slot == SLOT_COUNT) break;
       }
+      // The slots the fill does not reach are emptied, so no skill stays on two buttons.
+      while (slot < SLOT_COUNT) slots[slot++] = 0;
     }
     PreviewActivity.setAutoMainSkill(skillId(0));
     // No usable player state, either because hud[1] is zero or hud[2] is not positive. Release

@@ -1385,7 +1385,8 @@ final class PcInventory {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setContentView(panel);
         Window window=dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0)); window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        dialog.setOnDismissListener((DialogInterface value) -> { closeCompanion(); handler.removeCallbacks(refresh); handler.removeCallbacks(animate);});
+        // Only the current dialog stops the loops; an older dialog's late dismiss leaves them running.
+        dialog.setOnDismissListener((DialogInterface value) -> { if (dialog != value) return; closeCompanion(); handler.removeCallbacks(refresh); handler.removeCallbacks(animate);});
         // The layout is set after show, so the dialog window fills the screen.
         dialog.show(); window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // This may open the expanded bag right away. showStorage shows a toast if storage is not

@@ -65,6 +65,8 @@ final class PcMissionRank {
         dialog.setContentView(panel);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setCanceledOnTouchOutside(false);
+        // Only the current dialog clears the field, so Back leaves the next toggle free to open it.
+        dialog.setOnDismissListener(d -> { if (dialog == d) dialog = null; });
         dialog.show();
         // The layout is set after show because the window's size only takes effect once the dialog
         // is attached.

@@ -558,9 +558,9 @@ final class PcSkills {
                         "Gán kỹ năng", assignable(offset));
                 centeredAction(canvas,clearButton,"Để trống",true);
                 contentBottom=main.h;maxScroll=scroll=0;
-                // Both the save at the top of onDraw and the earlier one are balanced here; the
-                // side picker never draws the detail pane.
-                canvas.restore();canvas.restore();return;
+                // The save at the top of onDraw is balanced here; the side picker never draws the
+                // detail pane.
+                canvas.restore();return;
             }
 
             paint.setColor(0xd51a2c20);

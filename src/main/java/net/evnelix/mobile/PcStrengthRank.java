@@ -190,6 +190,8 @@ final class PcStrengthRank {
     dialog.setContentView(panel);
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
     dialog.setCanceledOnTouchOutside(false);
+    // Only the current dialog clears the field, so Back leaves the next show free to open it.
+    dialog.setOnDismissListener(d -> { if (dialog == d) dialog = null; });
     dialog.show();
     // Layout is set after show(), and the panel centres and scales itself within the full window.
     dialog.getWindow().setLayout(-1, -1);

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -96,6 +98,9 @@ public class AutoPlayTest {
         press("FightBtn");
         slot(0, 193);
         assertEquals(101, Engine.last("autoSupportAllowed")[0]);
+        // The side picker draws into a bitmap of its own, as a device draws each view.
+        View picker = shown("PcSkills$Panel");
+        picker.draw(new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888)));
         assign();
         assertEquals(101, ints("updateAutoSettings", 0)[12]);
         press("RecoveryBtn");

@@ -248,6 +248,8 @@ public class HudTest {
         Engine.answer("hudSnapshot", hud(1, 2, 101));
         GameRun.idle(300);
         assertArrayEquals(new Object[] {false}, Engine.last("mobileAttack"));
+        // The wheel, filled anew without the skill in hand, holds each skill on one button only.
+        assertArrayEquals(new int[] {102, 0, 0, 0}, GameRun.field(GameRun.field(GameRun.hud(), "mobileControls"), "slots"));
         // Horse and Run (UiJoystickButtons.ini) send their actions; Auto toggles Auto.
         tap(1024 - 275, height() - 110);
         tap(1024 - 320, height() - 110);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The reward window, the battlefield, the strength ranking and the kill streak (issue 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +222,12 @@ public class RewardTest {
                 "1. Tống", "Thiếu Hiệp", "2. Kim", "Đối Thủ", "Bang 1: 300"}) {
             assertTrue(shown + " in " + seen, seen.contains(shown));
         }
+        // After Back, one tap on the button opens the ranking again.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        GameRun.idle(300);
+        GameRun.tap(hud, ((1024 - main.w) / 2 + main.number("OffsetX", 0) + rank.x + rank.w / 2) * unit,
+                (main.y + rank.y + rank.h / 2) * unit);
+        assertTrue(texts(panel()).contains("Đối Thủ"));
         Engine.answer("missionSnapshot", new String[0]);
         GameRun.idle(300);
         assertFalse(texts(GameRun.top()).contains("Đối Thủ"));
@@ -249,6 +256,11 @@ public class RewardTest {
         assertTrue(seen, seen.contains("1,001 vạn / Lv.91"));
         tapRank(0);
         assertEquals(2, Engine.calls("rankQuery").size());
+        // After Back, one press of the menu entry opens it again.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        GameRun.idle(300);
+        menu("Hạng thực lực");
+        assertTrue(texts(panel()).contains("Bảng xếp hạng thực lực"));
     }
 
     @Test

@@ -315,6 +315,11 @@ public class SkillsTest {
         assertTrue(message(), message().contains("Phòng thủ: +20%")
                 && message().endsWith(activity.getString(R.string.mini_skill_remaining, "", "50s").trim()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // The counter's icon, one step to the right, names it from skills.tsv.
+        GameRun.tap(hud, (ini.get("Main").x + Integer.parseInt(start[0]) + Integer.parseInt(start[1]) + 4) * unit,
+                (ini.get("Main").y + ini.get("BuffImage").number("BuffTop", 0) + 4) * unit);
+        assertEquals("Tích Nội Kình", title());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         // The options panel's box "Ẩn biểu tượng hiệu ứng", fitted as PcOptions draws it.
         menu("Âm thanh / tùy chọn");
         PcUi.Control options = ini("UiOptions", "").get("Main"), hide = ini("UiOptions", "").get("CheckHideMiniSkill");
