@@ -219,9 +219,10 @@ public class InventoryTest {
 
     @Test
     public void aBagShownAgainWhileOpenKeepsDrawingTheEnginesSnapshots() {
-        open(item(301, 0, 1, 0, 3, 0, 0, 5));
-        View panel = show(inventory(61234, 0, 0, 0, item(301, 0, 1, 0, 3, 0, 0, 5)));
-        Engine.answer("inventorySnapshot", inventory(98765, 0, 0, 0, item(301, 0, 1, 0, 3, 0, 0, 5)));
+        int[] potions = item(301, 0, 1, 0, 3, 0, 0, 5);
+        show(inventory(61234, 0, 0, 0, potions));
+        View panel = show(inventory(61234, 0, 0, 0, potions));
+        Engine.answer("inventorySnapshot", inventory(98765, 0, 0, 0, potions));
         GameRun.idle(400);
         assertTrue(lines(seen(panel)).contains("9 vạn 8765"));
     }

@@ -215,8 +215,9 @@ public class RewardTest {
         PcUi.Control main = ini.get("Main"), rank = ini.get("ViewBXH");
         PcHud hud = GameRun.hud();
         float unit = hud.getWidth() / 1024f;
-        GameRun.tap(hud, ((1024 - main.w) / 2 + main.number("OffsetX", 0) + rank.x + rank.w / 2) * unit,
-                (main.y + rank.y + rank.h / 2) * unit);
+        float rankX = ((1024 - main.w) / 2 + main.number("OffsetX", 0) + rank.x + rank.w / 2) * unit;
+        float rankY = (main.y + rank.y + rank.h / 2) * unit;
+        GameRun.tap(hud, rankX, rankY);
         seen = texts(panel());
         for (String shown : new String[] {"Tống Kim", "Tống: 10 người", "Kim: 12 người", "Còn 10 phút",
                 "1. Tống", "Thiếu Hiệp", "2. Kim", "Đối Thủ", "Bang 1: 300"}) {
@@ -225,8 +226,7 @@ public class RewardTest {
         // After Back, one tap on the button opens the ranking again.
         ShadowDialog.getLatestDialog().onBackPressed();
         GameRun.idle(300);
-        GameRun.tap(hud, ((1024 - main.w) / 2 + main.number("OffsetX", 0) + rank.x + rank.w / 2) * unit,
-                (main.y + rank.y + rank.h / 2) * unit);
+        GameRun.tap(hud, rankX, rankY);
         assertTrue(texts(panel()).contains("Đối Thủ"));
         Engine.answer("missionSnapshot", new String[0]);
         GameRun.idle(300);

@@ -309,15 +309,15 @@ public class SkillsTest {
         PcHud hud = GameRun.hud();
         float unit = hud.getWidth() / 1024f;
         String[] start = ini.get("BuffImage").value("StartDiff", "").split(",");
-        GameRun.tap(hud, (ini.get("Main").x + Integer.parseInt(start[0]) + 4) * unit,
-                (ini.get("Main").y + ini.get("BuffImage").number("BuffTop", 0) + 4) * unit);
+        float buffX = (ini.get("Main").x + Integer.parseInt(start[0]) + 4) * unit;
+        float buffY = (ini.get("Main").y + ini.get("BuffImage").number("BuffTop", 0) + 4) * unit;
+        GameRun.tap(hud, buffX, buffY);
         assertEquals("Hộ Thể Chân Khí", title());
         assertTrue(message(), message().contains("Phòng thủ: +20%")
                 && message().endsWith(activity.getString(R.string.mini_skill_remaining, "", "50s").trim()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         // The counter's icon, one step to the right, names it from skills.tsv.
-        GameRun.tap(hud, (ini.get("Main").x + Integer.parseInt(start[0]) + Integer.parseInt(start[1]) + 4) * unit,
-                (ini.get("Main").y + ini.get("BuffImage").number("BuffTop", 0) + 4) * unit);
+        GameRun.tap(hud, buffX + Integer.parseInt(start[1]) * unit, buffY);
         assertEquals("Tích Nội Kình", title());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         // The options panel's box "Ẩn biểu tượng hiệu ứng", fitted as PcOptions draws it.
