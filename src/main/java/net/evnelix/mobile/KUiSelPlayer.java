@@ -56,7 +56,8 @@ final class KUiSelPlayer {
     }
 
     void show() {
-        if (enterExisting()) return;
+        if (savedIndex >= 0 && enterExisting()) return;
+        if (!roles.isEmpty()) { dialog.setContentView(build()); return; }
         onNew();
     }
 

@@ -1896,10 +1896,9 @@ public final class PreviewActivity extends SDLActivity {
                 }, 300000L);
                 String savedRole = savedLogin == null ? "" : savedLogin.optString("role", "");
                 KUiSelPlayer picker = new KUiSelPlayer(this, gatewayDialog, roles, savedRole, select, create, back);
-                if (picker.count() == 0) {
-                    entryLoading = false;
-                    refreshLoadingScreen();
-                }
+                // The role picker and the creation screen wait for the user; entering a role
+                // turns the loading screen on again.
+                entryLoading = false;
                 picker.show();
                 refreshLoadingScreen();
                 return;

@@ -74,6 +74,7 @@ final class GameRun {
     static PreviewActivity inWorld() {
         start();
         login("tester", "secret");
+        enterRole();
         activity.setSceneLoading(4);
         idle(1000);
         return activity;
@@ -87,7 +88,8 @@ final class GameRun {
 
     /**
      * Fills the login form of the showing gateway dialog and presses its login button, then idles until
-     * the gateway's replies are handled (with roles, the saved or first one is entered by itself).
+     * the gateway's replies are handled (with roles, the saved one is entered by itself; otherwise the role
+     * picker shows).
      */
     static void login(String account, String password) {
         View form = gateway().getWindow().getDecorView();
@@ -95,6 +97,12 @@ final class GameRun {
         fields.get(0).setText(account);
         fields.get(1).setText(password);
         tap(find(form, activity.getString(R.string.login_enter_world)));
+        idle(500);
+    }
+
+    /** Presses Enter on the gateway's role picker, where the first role is selected, and idles until it is entered. */
+    static void enterRole() {
+        tap(find(gateway().getWindow().getDecorView(), activity.getString(R.string.select_player_enter)));
         idle(500);
     }
 

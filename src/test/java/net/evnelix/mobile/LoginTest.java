@@ -109,6 +109,12 @@ public class LoginTest {
         GameRun.login("tester", "secret");
         assertArrayEquals(new Object[] {activity.getString(R.string.ui_ip_gate_way), "tester", SECRET_MD5},
                 Engine.last("gatewayRequest"));
+        // No role is saved, so the picker shows both and waits for Enter.
+        View picker = gateway.getWindow().getDecorView();
+        GameRun.find(picker, "Alpha");
+        GameRun.find(picker, "Beta");
+        assertTrue(Engine.calls("gatewaySelect").isEmpty());
+        GameRun.enterRole();
         assertArrayEquals(new Object[] {0}, Engine.last("gatewaySelect"));
         assertFalse(gateway.isShowing());
         assertNotNull(Engine.last("gatewayDismiss"));
@@ -172,6 +178,7 @@ public class LoginTest {
         View form = GameRun.gateway().getWindow().getDecorView();
         GameRun.tap(GameRun.find(form, activity.getString(R.string.login_remember_credentials)));
         GameRun.login("tester", "secret");
+        GameRun.enterRole();
         assertArrayEquals(new Object[] {0}, Engine.last("gatewaySelect"));
 
         Engine.answer("gatewayRequest", packet(3, 4));
@@ -246,6 +253,7 @@ public class LoginTest {
         PreviewActivity activity = GameRun.start();
         GameRun.tap(box(GameRun.gateway().getWindow().getDecorView(), R.string.login_automatic));
         GameRun.login("tester", "secret");
+        GameRun.enterRole();
         activity.setSceneLoading(4);
         GameRun.idle(1000);
         // The device is online (Robolectric's network has no internet capability until set).
