@@ -111,10 +111,20 @@ final class PcBXHTongHop extends PcRewardWindow
         // new data is checked on the next call.
         if(claimableCheckedAt!=0&&now-claimableCheckedAt<1000) return;
         claimableCheckedAt=now;
+        boolean open=revision>=0&&claimTime();
+        for(int i=0;i<8;i++)
+        {
+            PcUi.Control c=controls.get("Claim_"+i);
+            if(c!=null)
+            {
+                c.visible=!claimed[i]&&open;
+                c.enabled=c.visible;
+            }
+        }
         claimable=false;
         java.util.Arrays.fill(rowClaimable,false);
         // Nothing is claimable before the first parse (revision -1) or outside the claim window.
-        if(revision<0||!claimTime()) return;
+        if(!open) return;
         String name=PreviewActivity.characterName();
         String guild="";
         String[] lines=PreviewActivity.guildSnapshot();
@@ -210,8 +220,8 @@ final class PcBXHTongHop extends PcRewardWindow
             PcUi.Control c=controls.get("Claim_"+i);
             if(c!=null)
             {
-                // Button visibility follows the claim window only when data is parsed, so it does
-                // not change on its own at 22:00.
+                // Button visibility follows the claim window; refreshClaimable also updates it as
+                // time passes.
                 c.visible=!claimed[i]&&claimTime();
                 c.enabled=c.visible;
             }
