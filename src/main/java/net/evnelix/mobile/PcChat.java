@@ -605,7 +605,7 @@ final class PcChat {
                 // Dragging down (positive delta) raises scrollLines and shows older lines. Whole
                 // lines are applied and lastY moves only when a step happens, so slow drags add
                 // up.
-                if (expanded && panel.contains(x, y) && Math.abs(delta) >= LINE_H / 2f) {
+                if (expanded && panel.contains(x, y) && Math.abs(delta) >= LINE_H) {
                     scrollLines = Math.max(0,
                             Math.min(maxScroll, scrollLines + (int) (delta / LINE_H)));
                     lastY = y; invalidate.run();
