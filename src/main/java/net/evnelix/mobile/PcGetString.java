@@ -259,7 +259,7 @@ final class PcGetString {
             PcUi.Control source = controls.get(key);
             // Without presets the shared control is returned unchanged. With presets a copy is
             // made, so the extra 24 units never build up on the controls loaded from the ini file.
-            if (presets.length == 0) return source;
+            if (source == null || presets.length == 0) return source;
             PcUi.Control control = new PcUi.Control(source.name, source.properties);
             // Adds 24 units of height to the main window and moves both buttons down by the same
             // amount, to make room for the row of preset buttons under the input field.
@@ -375,7 +375,7 @@ final class PcGetString {
             canvas.drawRoundRect(.5f, .5f, main.w - .5f, main.h - .5f, 6, 6, paint);
             paint.setStyle(Paint.Style.FILL);
             PcUi.Control titleControl = adjustedControl("Title");
-            centerText(canvas, title, titleControl, 0xffffd94e, titleControl.font);
+            if (titleControl != null) centerText(canvas, title, titleControl, 0xffffd94e, titleControl.font);
             button(canvas, adjustedControl("OkBtn"), activity.getString(R.string.action_confirm), pressed == 1);
             button(canvas, adjustedControl("CancelBtn"), activity.getString(R.string.action_cancel), pressed == 2);
             for (int i = 0; i < presets.length; ++i) {
