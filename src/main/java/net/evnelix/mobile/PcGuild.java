@@ -59,7 +59,7 @@ void showCreate(){if(createSheet!=null)createSheet.close();query(1);createSheet=
  * Calling show() while the sheet is open closes it instead. Opening forces a fresh poll and
  * returns quietly if the snapshot is not ready.
  */
-void show(){if(dialog!=null){close();return;}lastPoll=0;update();if(!ready)return;settingsDirty=false;tab=2;start=0;selected=-1;requestHead=true;query(1);dialog=open(panel=new Panel());}
+void show(){if(dialog!=null){close();return;}lastPoll=0;update();if(!ready)return;settingsDirty=false;tab=2;start=0;selected=-1;requestHead=true;query(1);dialog=open(panel=new Panel());dialog.setOnDismissListener(d->{if(dialog==d){dialog=null;panel=null;}});}
 private Dialog open(View content){Dialog d=new Dialog(activity);d.requestWindowFeature(Window.FEATURE_NO_TITLE);d.setContentView(content);d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));d.show();d.getWindow().setLayout(-1,-1);d.getWindow().setDimAmount(0);return d;}
 private void toast(String s){Toast.makeText(activity,s,Toast.LENGTH_LONG).show();}
 /**

@@ -211,6 +211,12 @@ public class SocialTest {
         for (String shown : new String[] {"Thiên Hạ", "Tester", "Chính phái", "23", "500 vạn", "12,345", "1. TruongLao", "Trưởng lão"}) {
             assertTrue(shown + " in " + info, info.contains(shown));
         }
+        // After Back, the menu opens the guild again at once.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        GameRun.idle(300);
+        menu("Bang hội");
+        GameRun.idle(500);
+        assertTrue(GameRun.drawn(panel()).contains("1. TruongLao"));
         press("UiTongManager.ini", "BtnMemberList");
         assertEquals(4, Engine.last("guildAction")[0]);
         GameRun.idle(500);
