@@ -537,8 +537,8 @@ final class PcHud extends View {
             float half = inventorySize / 2f, rightAnchor = getWidth() / scale - half - 8f;
             float buttonStep = menuSize + 8f;
             // The inventory button's saved X is clamped so that it and the two shortcuts to its
-            // right, one button step apart, stay on screen.
-            float inventoryX = Math.max(half + 8f, Math.min(rightAnchor - buttonStep * 2f,
+            // right, one button step apart, stay on screen and left of the menu button.
+            float inventoryX = Math.max(half + 8f, Math.min(rightAnchor - buttonStep * 3f,
                     MobileUiPreferences.prefs(activity).getInt("leftButtonsX", 104)));
             float bottomAnchor = Math.max(0f, Math.min(
                     getHeight() / scale - inventorySize, MobileUiPreferences.prefs(activity).getInt("leftButtonsBottom", 8)));
