@@ -91,9 +91,9 @@ final class PcInventory {
                 }
                 changed = true;
             }
-            // storage[6] equal to 0 means storage is no longer available, so the open page is
-            // dropped and the bag shown alone.
-            if (extraPlace != 0 && storage != null && storage[6] == 0) { extraPlace = 0; selected = 0; }
+            // A null snapshot or storage[6] equal to 0 means storage is no longer available, so the
+            // open page is dropped and the bag shown alone.
+            if (extraPlace != 0 && (storage == null || storage[6] == 0)) { extraPlace = 0; selected = 0; }
             changed |= status.refresh();
             // Usability is only rebuilt when the inventory itself changed, because it asks for an
             // item description for every equipment record.
@@ -882,10 +882,11 @@ final class PcInventory {
          */
         private void useSelected() {
             int index = find(selected); if (index < 0) return;
-            // This read is not guarded by state.length as onDraw's is, so the snapshot must carry
-            // the trailing fields here.
+            // This read is guarded by state.length as onDraw's is, because the snapshot may end
+            // right after the records.
             int pendingPlace = 5 + 2 + state[5] + state[6] * 12 + 3;
-            if (state[pendingPlace] == 1 || state[pendingPlace] == 3) {
+            if (pendingPlace < state.length
+                    && (state[pendingPlace] == 1 || state[pendingPlace] == 3)) {
                 Toast.makeText(activity, R.string.ui_hay_cho_server_xac_nhan_thao_tac_truoc,
                         Toast.LENGTH_SHORT).show();
                 return;

@@ -102,6 +102,12 @@ public class InventoryTest {
         assertTrue(seen(panel).contains("Sử dụng"));
         tapRect(panel, "actionRect");
         assertArrayEquals(new Object[] {301}, Engine.last("useMedicine"));
+
+        // A snapshot that ends right after the records carries no pending state, so the potion is used.
+        panel = show(Arrays.copyOf(inventory(1000, 0, 0, 0, item(302, 0, 1, 0, 3, 2, 3, 4)), 7 + 12));
+        at(panel, cellX(2), cellY(3));
+        tapRect(panel, "actionRect");
+        assertArrayEquals(new Object[] {302}, Engine.last("useMedicine"));
     }
 
     @Test
@@ -215,6 +221,11 @@ public class InventoryTest {
         Engine.answer("storageSnapshot", storage(4, 6));
         GameRun.idle(400);
         assertTrue(seen(panel("PcInventory$Panel")).contains("Rương mở rộng 1"));
+
+        // Without a storage snapshot the page is dropped and the bag drawn alone.
+        Engine.answer("storageSnapshot", (Object) null);
+        GameRun.idle(400);
+        assertFalse(seen(panel("PcInventory$Panel")).contains("Rương mở rộng 1"));
     }
 
     @Test
