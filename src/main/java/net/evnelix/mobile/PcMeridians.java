@@ -31,7 +31,7 @@ final class PcMeridians extends PcServiceWindow {
         try (var r = new BufferedReader(new InputStreamReader(a.getAssets().open("meridians.tsv"),
                 StandardCharsets.UTF_8))) {
             for (String s; (s = r.readLine()) != null; ) {
-                String[] p = s.split("\t");
+                String[] p = s.split("\t", -1);
                 int m = num(p[1]);
                 if (p[0].equals("T")) names[m] = p[2];
                 else {
