@@ -72,6 +72,7 @@ final class PcMissionOverlay {
         revision = -1;
         lastNotice = 0;
         countdown = 0;
+        duration = -1;
     }
 
     void update() {
