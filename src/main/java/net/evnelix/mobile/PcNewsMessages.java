@@ -254,7 +254,6 @@ final class PcNewsMessages {
 			if (message == null) {
 				continue;
 			}
-			visible = true;
 			Config style = config[process];
 			String value = text(message, now);
 			paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
@@ -281,6 +280,7 @@ final class PcNewsMessages {
 				canvas.drawText(value, x, y, paint);
 				canvas.restore();
 				paint.clearShadowLayer();
+				visible = true;
 				continue;
 			}
 			current[process] = null;
@@ -297,10 +297,9 @@ final class PcNewsMessages {
 				pending[process].addLast(message);
 			}
 			current[process] = pick(process, now);
-			if (current[process] == null) {
-				// If no next message is ready, this frame does not ask for a redraw, even when the
-				// other ticker drew.
-				visible = false;
+			if (current[process] != null) {
+				// A next message that is ready asks for a redraw so it can start scrolling.
+				visible = true;
 			}
 		}
 		if (visible) {
