@@ -336,6 +336,7 @@ abstract class PcServiceWindow {
         float downX;
         float downY;
         float lastY;
+        float lastX;
         long downAt;
         boolean drag;
         PcUi.Control pressed;
@@ -373,6 +374,7 @@ abstract class PcServiceWindow {
             if (overlayTouch(event, x, y)) return true;
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 downX = x;
+                lastX = x;
                 lastY = y;
                 downY = y;
                 downAt = SystemClock.elapsedRealtime();
@@ -393,7 +395,8 @@ abstract class PcServiceWindow {
                 // as a drag for good and can no longer click. Scrolling uses the change since the
                 // previous move.
                 if (Math.hypot(x - downX, y - downY) > 7) drag = true;
-                if (drag) scroll(x - downX, y - lastY);
+                if (drag) scroll(x - lastX, y - lastY);
+                lastX = x;
                 lastY = y;
                 invalidate();
                 return true;
