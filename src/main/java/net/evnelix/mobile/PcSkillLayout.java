@@ -122,7 +122,7 @@ final class PcSkillLayout {
                         && current.equals("Trợ Công")) hold(arranged, assistSlot++, skill);
                 else if (current.equals(skillGroup)
                         || skill == 10 && parsed == 204 && current.equals("Côn Pháp")) {
-                    hold(arranged, slot++, skill);
+                    if (slot < (row + 1) * COLUMNS) hold(arranged, slot++, skill);
                 }
             }
             row++;
