@@ -200,7 +200,7 @@ final class PcTeam {
     else if (name.equals("Kick")) action(5, selectedMember);
     else if (name.equals("Appoint")) action(6, selectedMember);
     else if (name.equals("Leave") || name.equals("Dismiss")) action(4, 0);
-    else if (name.equals("CloseTeam")) action(captain != self ? 2 : 4, 0);
+    else if (name.equals("CloseTeam")) action(2, 0);
   }
 
   private static final class Row { final int id, level, faction; final String name; Row(String[] f) { id = number(f[1]); level = number(f[2]); faction = number(f[3]); name = f[4]; } }

@@ -371,7 +371,7 @@ public class SocialTest {
     // ---------------------------------------------------------------- team
 
     @Test
-    public void teamInviteKickAppointDismissAndLeave() {
+    public void teamInviteKickAppointOpenDismissAndLeave() {
         Engine.answer("teamSnapshot", team(100, ""));
         GameRun.inWorld();
         menu("Tổ đội");
@@ -391,6 +391,10 @@ public class SocialTest {
         GameRun.idle(1100);
         press("UiTeamManage.ini", "Appoint");
         assertArrayEquals(new Object[] {6, 101}, Engine.last("teamAction"));
+        GameRun.idle(1100);
+        // The leader's open/close box toggles the team's open state; it does not disband it.
+        press("UiTeamManage.ini", "CloseTeam");
+        assertArrayEquals(new Object[] {2, 0}, Engine.last("teamAction"));
         GameRun.idle(1100);
         press("UiTeamManage.ini", "Dismiss");
         assertArrayEquals(new Object[] {4, 0}, Engine.last("teamAction"));
