@@ -176,8 +176,11 @@ final class PcUiRenderer {
 					Math.round(width * clamped));
 			source = new Rect(width - partWidth,
 					0, width, height);
-			destination = new RectF(c.x, c.y,
-					c.x + drawWidth * clamped,
+			destination = new RectF(
+					c.x + drawWidth
+							* (1f - clamped),
+					c.y,
+					c.x + drawWidth,
 					c.y + drawHeight);
 		} else if (type == 2) {
 			int partHeight = Math.max(1,
