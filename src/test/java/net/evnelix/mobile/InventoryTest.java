@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: the bag, the character panel, storage and item actions, driven by touches at the places
+ * The bag, the character panel, storage and item actions, driven by touches at the places
  * UiItem.ini, UiStatus.ini, UiStoreBox.ini, UiExpandItem.ini and UiBreakItem.ini give their controls.
  * Coordinates are design units from the bag's top-left; the character panel sits 308 units to the
  * left of it, a storage page 248 units.

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
-/** News tickers, minimap, world map and the target bar on the HUD (issue 10). */
+/** News tickers, minimap, world map and the target bar on the HUD. */
 @RunWith(RobolectricTestRunner.class)
 public class MapNewsTest {
     private static final String PLAYER = "1001\t500\t1000\t100\t200\t50\t0\t1\t0\t1\t2\t0\t0\t1\t0\tNguoiB\t0";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The reward window, the battlefield, the strength ranking and the kill streak (issue 12). */
+/** The reward window, the battlefield, the strength ranking and the kill streak. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RewardTest {

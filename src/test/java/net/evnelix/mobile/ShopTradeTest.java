@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9: the NPC shop (UiShop / UiSuperShop / UiShopPing / UiTradeConfirmWnd), the player market
+ * The NPC shop (UiShop / UiSuperShop / UiShopPing / UiTradeConfirmWnd), the player market
  * (UiShopOnline), player trade (UiTrade) and the give and crafting rooms (UiGive, UiCrafting-1), driven
  * by touches at the places those files give their controls (design units of each window).
  */

@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Skills, meridians, life skill, war horse, companion and buff bar as a player meets them (issue 11). */
+/** Skills, meridians, life skill, war horse, companion and buff bar as a player meets them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkillsTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Chat, friends, nearby players, guild, guild skills and team as a player meets them (issue 10). */
+/** Chat, friends, nearby players, guild, guild skills and team as a player meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
     private static final String ME = "1\tTester\t1";
