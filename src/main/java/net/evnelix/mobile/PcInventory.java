@@ -1476,7 +1476,7 @@ final class PcInventory {
             default: return false;
         }
     }
-    private String[] metadata(int index) { return (String[]) catalog.metadata.get(catalog.key(state[index+1],state[index+2],state[index+3],state[index+4],state[index+5])); }
+    private String[] metadata(int index) { return catalog.metadata.get(catalog.key(state[index+1],state[index+2],state[index+3],state[index+4],state[index+5])); }
     /**
      * Gives the width (offset 5) or height (offset 6) of an item in cells, read from catalog
      * metadata and clamped to 1..7 or 1..12. Missing or non-numeric metadata counts as 1, so for

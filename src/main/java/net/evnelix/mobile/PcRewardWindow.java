@@ -62,7 +62,7 @@ abstract class PcRewardWindow extends PcServiceWindow {
         PcUi.Control sourceDot = controls.get("RewardTabDot");
         // If this window's layout has no dot control, the style is taken from the "UiMocNap"
         // layout. Without either, no dot is drawn, because the image name is empty.
-        if (sourceDot == null) sourceDot = (PcUi.Control) read("UiMocNap").get("RewardTabDot");
+        if (sourceDot == null) sourceDot = read("UiMocNap").get("RewardTabDot");
         rewardDotImage = sourceDot == null ? "" : sourceDot.value("Image", "");
         rewardDotFrame = sourceDot == null ? 0 : sourceDot.number("Frame", 0);
         // Dot sizes are forced to at least 1.
