@@ -329,15 +329,15 @@ final class PcMiniMap {
         }
     }
 
-    void draw(Canvas canvas, float scale) {
+    void draw(Canvas canvas, float width) {
         PcUi.Control background = controls.get("MiniMap");
         PcUi.Control mapArea = rect();
         if (background == null || mapArea == null) {
             return;
         }
-        // The panel is placed against a 1024-wide layout, offset by the scale value passed in,
+        // The panel is placed against a 1024-wide layout, offset by the screen width passed in,
         // plus the panel's own Left from the ini.
-        left = scale - 1024f + background.number("Left", 0);
+        left = width - 1024f + background.number("Left", 0);
         top = background.number("Top", 0);
         // Panning snaps back to the owner once returnAt has passed, but never while a touch is
         // still captured.

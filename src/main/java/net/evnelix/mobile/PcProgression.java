@@ -299,13 +299,13 @@ abstract class PcProgression extends PcServiceWindow {
         if (image != null) ui.image(canvas, image, track.x, track.y);
         canvas.restore();
         if (value != null) {
-            PcUi.Control text1 = new PcUi.Control(value.name, value.properties);
-            text1.kind = PcUi.Kind.TEXT;
-            text1.x = track.x + value.x;
-            text1.y = track.y + value.y;
-            text1.w = track.w;
-            text1.h = track.h;
-            ui.text(canvas, text1, text);
+            PcUi.Control caption = new PcUi.Control(value.name, value.properties);
+            caption.kind = PcUi.Kind.TEXT;
+            caption.x = track.x + value.x;
+            caption.y = track.y + value.y;
+            caption.w = track.w;
+            caption.h = track.h;
+            ui.text(canvas, caption, text);
         }
     }
     void actor(Canvas canvas, int stand, int second, int part, float x, float y, RectF area) {

@@ -97,8 +97,8 @@ final class PcRise extends PcProgression {
                 % Math.max(1000, rotateMs) * 64L / Math.max(1000, rotateMs));
         if (viewLevel < 17) actor(c, -1, num(selected[5]), facing, pad == null ? 150 : pad.number("X", 150),
                 pad == null ? 211 : pad.number("Y", 211), null);
-        PcUi.Control c2 = controls.get("ContentList"); label(c, "Dưới ngựa vẫn được +100% chỉ số\nTrừ thuộc tính tốc độ di chuyển",
-                c2.x, c2.y, c2.w, c2.h, 12, 0xffbedcbe);
+        PcUi.Control content = controls.get("ContentList"); label(c, "Dưới ngựa vẫn được +100% chỉ số\nTrừ thuộc tính tốc độ di chuyển",
+                content.x, content.y, content.w, content.h, 12, 0xffbedcbe);
         // Nothing below draws unless the upgrade effect is playing.
         if (!playing || effect.isEmpty()) return;
         PcUi.Control fx = controls.get("UpgradeEffect");

@@ -92,12 +92,12 @@ final class PcServiceRoom extends PcServiceWindow {
                 : selected != 0 ? "Chạm ô đích để đặt vật phẩm. Giữ để xem thông tin."
                 : "Chọn đồ trong hành trang → chạm ô nguyên liệu. Chạm đồ trong ô để lấy ra.";
         label(c, hint, 0, height - 25, width, 25, 12, 0xffffdc82);
-        PcUi.Control c1 = controls.get(kind == GIVE ? "ContentList" : "GuideList");
-        if (c1 != null) {
+        PcUi.Control list = controls.get(kind == GIVE ? "ContentList" : "GuideList");
+        if (list != null) {
             String text = kind == GIVE ? state.text
                     : controls.containsKey("RuleInfo") ? controls.get("RuleInfo").value("Tip", "") : "";
-            c.save(); c.clipRect(c1.x, c1.y, c1.x + c1.w, c1.y + c1.h);
-            label(c, text, c1.x, c1.y - descriptionScroll, c1.w, 1500, c1.font, 0xffffd94e);
+            c.save(); c.clipRect(list.x, list.y, list.x + list.w, list.y + list.h);
+            label(c, text, list.x, list.y - descriptionScroll, list.w, 1500, list.font, 0xffffd94e);
             c.restore();
         }
         if (state.title.equals("Chợ Đen")) for (String id : new String[]{"PriceEditVan", "PriceEditXu"}) {

@@ -193,7 +193,7 @@ final class PcShopOnline extends PcServiceWindow {
         else if(id.equals("LevelPopup")) chooseLevel();
         else if(id.equals("FltMA1Popup")) chooseMagic();
     }
-    @Override void touch(float x,float y,boolean tap){
+    @Override void touch(float x,float y,boolean longPress){
         if(hit("DanhMucEdit",x,y))chooseCategory(); else if(hit("SeriesEdit",x,y))chooseSeries(); else if(hit("LevelEdit",x,y))chooseLevel(); else if(hit("FltMA1Edit",x,y))chooseMagic(); else if(hit("FltVA1Edit",x,y))numberInput(false); else if(hit("TxtFilter",x,y))numberInput(true);
         else for(Item item:state.items.values()){ float ix=startX+(item.view%3)*(cardW+diffX), iy=startY+(item.view/3)*(cardH+diffY); if(new RectF(ix,iy,ix+cardW,iy+cardH).contains(x,y)){ KeyboardDialogs.builder(activity).setTitle(metaName(item)).setMessage(details(item)).setNegativeButton(R.string.action_close,null).setPositiveButton(R.string.action_buy,(d,w)->buy(item.view)).show(); break; } }
     }
@@ -201,8 +201,8 @@ final class PcShopOnline extends PcServiceWindow {
         String[] meta=catalog.metadata.get(catalog.key(item.nature,item.genre,item.detail,item.particular,item.level));
         // The eighth metadata field, when present, is passed to the detail formatter; otherwise an
         // empty string is used.
-        String icon=meta!=null&&meta.length>7?meta[7]:"";
-        List<PcItemDetails.Line> lines=itemDetails.lines(PreviewActivity.shopOnlineItemDescription(item.view),item.genre,item.nature,Math.max(1,item.stack),-1,false,icon);
+        String description=meta!=null&&meta.length>7?meta[7]:"";
+        List<PcItemDetails.Line> lines=itemDetails.lines(PreviewActivity.shopOnlineItemDescription(item.view),item.genre,item.nature,Math.max(1,item.stack),-1,false,description);
         android.text.SpannableStringBuilder text=new android.text.SpannableStringBuilder();
         for(PcItemDetails.Line line:lines){
             if(text.length()>0)text.append('\n');

@@ -117,10 +117,10 @@ final class PcSkillDetails {
             return name + " #" + id + "\n\n"
                     + missiles.getOrDefault(level, "Chưa có dữ liệu missile cho cấp " + level);
         }
-        int player = slot + bonus;
+        int shownLevel = slot + bonus;
         StringBuilder text = new StringBuilder(name).append('\n');
         if (required > 0) text.append("Đẳng cấp yêu cầu: ").append(required).append('\n');
-        text.append("Đẳng cấp hiện tại: ").append(player);
+        text.append("Đẳng cấp hiện tại: ").append(shownLevel);
         if (bonus != 0) text.append(" (").append(slot).append(bonus > 0 ? "+" : "").append(bonus).append(')');
         else if (maximum > 0) text.append('/').append(maximum);
         if (temporary) text.append("\nKỹ năng tạm thời");
@@ -138,16 +138,16 @@ final class PcSkillDetails {
         } else if (effectiveExperience > 0) {
             text.append("\nKinh nghiệm: ").append(effectiveExperience);
         }
-        int actual = slot == 0 ? 1 : player;
+        int actual = slot == 0 ? 1 : shownLevel;
         String current = levels.get(actual);
         if (slot == 0) text.append("\nThông tin cấp 1:");
         text.append("\n\n").append(current == null
                 ? "Chưa có dữ liệu chi tiết cho cấp " + actual : current);
         // The next-level block is added only below the maximum and only if that level has text;
         // "Cấp kế tiếp" also makes the tooltip style this block red.
-        if (slot > 0 && slot < maximum && levels.containsKey(player + 1)) {
-            text.append("\n\nCấp kế tiếp (").append(player + 1)
-                    .append("):\n").append(levels.get(player + 1));
+        if (slot > 0 && slot < maximum && levels.containsKey(shownLevel + 1)) {
+            text.append("\n\nCấp kế tiếp (").append(shownLevel + 1)
+                    .append("):\n").append(levels.get(shownLevel + 1));
         }
         return text.toString();
     }

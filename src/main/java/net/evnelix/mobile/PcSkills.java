@@ -595,15 +595,15 @@ final class PcSkills {
                     }
                 }
                 String[] descriptions=metadata.get(selected);
-                final String text0;{
-                    if(detail==null)text0=name(selected)+"\n\n"+(descriptions==null?"":
+                final String detailBody;{
+                    if(detail==null)detailBody=name(selected)+"\n\n"+(descriptions==null?"":
                             descriptions[9])+"\n\nChưa có dữ liệu chi tiết.";
-                    else text0=detail.text(name(selected),state[offset+1],state[offset+2],
+                    else detailBody=detail.text(name(selected),state[offset+1],state[offset+2],
                             state[offset+3],state[offset+4]!=0,showMissiles);
                 }
                 String viewText=catalogIds!=null&&!skillCatalog&&!showMissiles?
                         name(selected)+"\n\n"+(detail==null?(descriptions==null?"":descriptions[9]):
-                        detail.levels.getOrDefault(1,descriptions==null?"":descriptions[9])):text0;
+                        detail.levels.getOrDefault(1,descriptions==null?"":descriptions[9])):detailBody;
                 // Runs of blank lines collapse into a single line break before layout.
                 String next = resolveSkillDetails(viewText).replaceAll("[\\t ]*\\r?\\n(?:[\\t ]*\\r?\\n)+", "\n").trim();
                 int currentPlayerLevel=PreviewActivity.skillTooltipPlayerLevel();

@@ -149,7 +149,7 @@ final class PcStatus {
 			"Tăng cường", "Nhiệm vụ", "Sách võ"
 		} : new String[0];
 		PcUi.Control template = control("TabBtn");
-		PcUi.Control page = control("Page");
+		PcUi.Control container = control("Page");
 		for (int i = 0; i < labels.length; i++) {
 			// Each tab copies the template's properties so changing a label never touches the
 			// shared TabBtn control.
@@ -158,11 +158,11 @@ final class PcStatus {
 			PcUi.Control tab = new PcUi.Control(
 				"Status.Sub" + i, values);
 			tab.kind = PcUi.Kind.BUTTON;
-			tab.parent = page;
+			tab.parent = container;
 			// Tabs are laid out left to right at one template width apart, offset from the Page
 			// container.
-			tab.x = page.x + template.x + template.w * i;
-			tab.y = page.y + template.y;
+			tab.x = container.x + template.x + template.w * i;
+			tab.y = container.y + template.y;
 			tab.checked = i == subpage;
 			tabs.add(tab);
 		}
