@@ -355,22 +355,22 @@ final class PcInventory {
                     }
                 }
             }
-            // Status fields follow the last item record. ownerWait + 3 holds the pending-operation
-            // state (1 waiting, 3 unconfirmed, 4 rejected) and ownerWait + 4 holds gold. Each read
+            // Status fields follow the last item record. statusStart + 3 holds the pending-operation
+            // state (1 waiting, 3 unconfirmed, 4 rejected) and statusStart + 4 holds gold. Each read
             // is guarded by state.length because an older snapshot may end right after the
             // records.
-            int ownerWait = 5 + 2 + state[5] + state[6] * 12;
-            int pendingPlace = ownerWait + 3, pendingGold = ownerWait + 4;
-            if (pendingGold < state.length) {
-                ui.text(canvas, layout.get("Gold"), Integer.toString(state[pendingGold]));
+            int statusStart = 5 + 2 + state[5] + state[6] * 12;
+            int pendingField = statusStart + 3, goldField = statusStart + 4;
+            if (goldField < state.length) {
+                ui.text(canvas, layout.get("Gold"), Integer.toString(state[goldField]));
             }
-            if (pendingPlace < state.length && state[pendingPlace] == 1) {
+            if (pendingField < state.length && state[pendingField] == 1) {
                 text(canvas, "Đang chờ server…", 10, 402, 10, 0xffffff00);
             }
-            if (pendingPlace < state.length && state[pendingPlace] == 3) {
+            if (pendingField < state.length && state[pendingField] == 3) {
                 text(canvas, "Chưa xác nhận. Hãy đăng nhập lại.", 10, 402, 10, 0xffffff00);
             }
-            if (pendingPlace < state.length && state[pendingPlace] == 4) {
+            if (pendingField < state.length && state[pendingField] == 4) {
                 text(canvas, "Server từ chối. Đã trả lại vật phẩm.", 10, 402, 10, 0xffffff00);
             }
             if (companion != null) {
@@ -766,17 +766,17 @@ final class PcInventory {
          * Returns an item from the hand (place 1) or from a quick-key slot (place 13) to the first
          * free bag cell. Any other place is ignored.
          */
-        private void returnQuickItem(int index) {
-            int current = find(index);
+        private void returnQuickItem(int id) {
+            int current = find(id);
             if (current < 0 || state[current + 6] != 13
                     && state[current + 6] != 1) return;
-            int[] cell = freeCell(current, index);
+            int[] cell = freeCell(current, id);
             if (cell == null) {
                 Toast.makeText(activity, R.string.ui_hanh_trang_khong_du_cho,
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!PreviewActivity.inventoryMove(index, cell[0], cell[1],
+            if (!PreviewActivity.inventoryMove(id, cell[0], cell[1],
                     dimension(current, 5), dimension(current, 6))) {
                 Toast.makeText(activity, R.string.ui_chua_the_lay_ra_hay_cho_server_dong_bo,
                         Toast.LENGTH_SHORT).show();
@@ -884,9 +884,9 @@ final class PcInventory {
             int index = find(selected); if (index < 0) return;
             // This read is guarded by state.length as onDraw's is, because the snapshot may end
             // right after the records.
-            int pendingPlace = 5 + 2 + state[5] + state[6] * 12 + 3;
-            if (pendingPlace < state.length
-                    && (state[pendingPlace] == 1 || state[pendingPlace] == 3)) {
+            int pendingField = 5 + 2 + state[5] + state[6] * 12 + 3;
+            if (pendingField < state.length
+                    && (state[pendingField] == 1 || state[pendingField] == 3)) {
                 Toast.makeText(activity, R.string.ui_hay_cho_server_xac_nhan_thao_tac_truoc,
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -1100,11 +1100,11 @@ final class PcInventory {
             // nothing there.
             int place = PcInventory.this.extraPlace != 0 && x >= extraX && x < 0
                     ? PcInventory.this.extraPlace : 3;
-            PcUi.Control curve = grid(place);
+            PcUi.Control grid = grid(place);
             float interiorX = x - (place == 3 ? 0 : extraX);
             float interiorY = y - (place == 3 ? 0 : extraY);
-            int gx = (int) Math.floor((interiorX - curve.x) / cellW(place));
-            int gy = (int) Math.floor((interiorY - curve.y) / cellH(place));
+            int gx = (int) Math.floor((interiorX - grid.x) / cellW(place));
+            int gy = (int) Math.floor((interiorY - grid.y) / cellH(place));
             targetPlace = place;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
@@ -1377,10 +1377,10 @@ final class PcInventory {
         if (state == null || state.length < 7 || state[0] == 0) return;
         refreshEquipmentUsability();
         // Preselect the item held in hand.
-        int ownerCount = 5 + 2 + state[5] + state[6] * 12;
+        int end = 5 + 2 + state[5] + state[6] * 12;
         // The item already in hand starts out selected, so its tooltip and return button show at
         // once.
-        for (int index = 5 + 2 + state[5]; index + 11 < ownerCount; index += 12)
+        for (int index = 5 + 2 + state[5]; index + 11 < end; index += 12)
             if (state[index + 6] == 1) { selected = state[index]; break; }
         panel = new Panel(); dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setContentView(panel);
