@@ -161,9 +161,9 @@ final class PcItemDetails {
                 case 'm': { String[] names = {"Thiếu Lâm phái", "Thiên Vương Bang", "Đường Môn", "Ngũ Độc Giáo", "Nga My phái", "Thúy Yên môn", "Cái Bang", "Thiên Nhẫn Giáo", "Võ Đang phái", "Côn Lôn phái", "Hoa Sơn phái", "Võ Hồn", "Tiêu Dao", "Minh Giáo", "Bá Đao"}; text = number >= 0 && number < 15 ? names[(int) number] : "Không môn phái"; break; }
                 case 'w': {
                     String[] names = {"trường kiếm", "đơn đao", "côn bổng", "thương kích", "song chùy", "song đao", "triền thủ", "thuẫn", "đại đao", "triền thủ"};
-                    long type2 = Math.abs(number);
-                    text = type2 >= 200 && type2 < 210 ? names[(int) type2 - 200] : type2 == 100 ? "phi tiêu" :
-                            type2 == 102 ? "phi đao" : type2 == 103 ? "tụ tiễn" : "ngoại công"; break;
+                    long weaponType = Math.abs(number);
+                    text = weaponType >= 200 && weaponType < 210 ? names[(int) weaponType - 200] : weaponType == 100 ? "phi tiêu" :
+                            weaponType == 102 ? "phi đao" : weaponType == 103 ? "tụ tiễn" : "ngoại công"; break;
                 }
                 case 'b': text = state >= 0 && state < 5 ? new String[]{"tê liệt", "thọ thương", "làm choáng", "đóng băng", "định thân"}[state] : ""; break;
                 case 'c': text = state >= 0 && state < 5 ? new String[]{"làm choáng", "đóng băng", "thọ thương", "định thân", "tê liệt"}[state] : ""; break;
@@ -253,10 +253,10 @@ final class PcItemDetails {
         }
         int series = -1;
         long rawLevels = 0;
-        for (String score : text.split("\n")) {
+        for (String row : text.split("\n")) {
             try {
-                if (score.startsWith("C\t")) series = Integer.parseInt(score.substring(2));
-                if (score.startsWith("L\t")) rawLevels = Long.parseLong(score.substring(2));
+                if (row.startsWith("C\t")) series = Integer.parseInt(row.substring(2));
+                if (row.startsWith("L\t")) rawLevels = Long.parseLong(row.substring(2));
             } catch (NumberFormatException ignored) {}
         }
         boolean pcStarLevels = series >= 17 && series <= 26;
@@ -318,8 +318,8 @@ final class PcItemDetails {
                     String element = display.getOrDefault("ActiveEquip/NeedSr" + classElement, "");
                     String set = display.getOrDefault((attribute >= 17 ? "ActiveEquip_DH/" : "ActiveEquip/") + member, "");
                     if (element.isEmpty() || set.isEmpty()) continue;
-                    String text2 = "Cần hệ " + element + " của " + set + " để kích hoạt thuộc tính ẩn";
-                    orderedComponents.add(new Line(text2, WHITE));
+                    String requirement = "Cần hệ " + element + " của " + set + " để kích hoạt thuộc tính ẩn";
+                    orderedComponents.add(new Line(requirement, WHITE));
                     continue;
                 }
                 if (cells[0].equals("T")) {
@@ -370,15 +370,15 @@ final class PcItemDetails {
         output.addAll(orderedComponents);
         // Moves the description right after the last element line, or to the top if there is none.
         if (requiredClass == 0) {
-            Line description2 = null;
-            for (Line candidate : output) if (candidate.maxLines == 2) { description2 = candidate; break; }
-            if (description2 != null) {
-                output.remove(description2);
+            Line descriptionLine = null;
+            for (Line candidate : output) if (candidate.maxLines == 2) { descriptionLine = candidate; break; }
+            if (descriptionLine != null) {
+                output.remove(descriptionLine);
                 int insertAt = -1;
                 // The last matching line wins, so the description lands after the final element
                 // line.
                 for (int i = 0; i < output.size(); i++) if (clean(output.get(i).text).startsWith("Thuộc tính ngũ hành:")) insertAt = i;
-                output.add(insertAt >= 0 ? insertAt + 1 : 0, description2);
+                output.add(insertAt >= 0 ? insertAt + 1 : 0, descriptionLine);
             }
         }
         return output;

@@ -126,8 +126,8 @@ final class PcLifeRecipes {
         // 1000, cost 30, and 7 available against 2 required gives min(33, 3) = 3.
         int result = Math.min(9999, coin / recipe.cost);
         for (Map.Entry<String, Integer> entry : required.entrySet()) {
-            int[] count = available.get(entry.getKey());
-            result = Math.min(result, (count == null ? 0 : count[0]) / entry.getValue());
+            int[] owned = available.get(entry.getKey());
+            result = Math.min(result, (owned == null ? 0 : owned[0]) / entry.getValue());
         }
         return result;
     }

@@ -104,8 +104,8 @@ final class PcMiniMap {
         mapPointBorderColor = PcUi.rgb(color == null ? "" : color.value("MapPointBorderColor", "0,0,0"), 0xFF000000);
         // The label font size is kept within 8..24 whatever the ini says.
         mapPointFont = Math.max(8, Math.min(24, color == null ? 12 : color.number("MapPointFont", 12)));
-        for (Map<String, PcUi.Control> altas : Arrays.asList(small, big)) {
-            for (PcUi.Control item : altas.values()) {
+        for (Map<String, PcUi.Control> layout : Arrays.asList(small, big)) {
+            for (PcUi.Control item : layout.values()) {
                 // Only names starting or ending in "Btn" become buttons, and only the four handled
                 // in touch() are enabled.
                 item.kind = item.name.endsWith("Btn") || item.name.startsWith("Btn")
@@ -156,11 +156,11 @@ final class PcMiniMap {
         actors = PreviewActivity.miniMapActors();
         // The flag only counts on the map it was placed on. A map change below clears it.
         if (flagged && map == hud[13]) {
-            double flagX = originX + this.flagX * 16d;
-            double flagY = originY + this.flagY * 32d;
+            double worldFlagX = originX + flagX * 16d;
+            double worldFlagY = originY + flagY * 32d;
             // Reaching within 64 world units of the flag ends navigation. The flag is stored in
             // image pixels, so it is first scaled back by 16 and 32.
-            if (Math.hypot(ownerX - flagX, ownerY - flagY) <= 64d) {
+            if (Math.hypot(ownerX - worldFlagX, ownerY - worldFlagY) <= 64d) {
                 cancelFlagNavigation();
             }
         }
