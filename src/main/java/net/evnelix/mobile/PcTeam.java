@@ -46,8 +46,7 @@ final class PcTeam {
     this.activity = activity;
     ui = new PcUiRenderer(activity.pcSprites());
     try (Reader in = new InputStreamReader(activity.getAssets().open("UiTeamManage.ini"), StandardCharsets.UTF_8)) {
-      Map<String, PcUi.Control> read = PcUi.read(in, "");
-      controls = read;
+      controls = PcUi.read(in, "");
     }
     for (String name : new String[] {"Main", "Cancel", "MemberList", "NearbyList", "CloseTeam"}) {
       if (!controls.containsKey(name)) throw new IOException("Missing team control " + name);
@@ -179,13 +178,13 @@ final class PcTeam {
   void memberMenu(int id) {
     update(); Row selected = null; for (Row row : members) if (row.id == id) selected = row;
     if (selected == null) return;
-    final Row target = selected; final int targetId = id;
+    final Row target = selected;
     final ArrayList<String> choices = new ArrayList<>(); choices.add("Thông tin");
     // Kick and appoint appear only for the leader acting on another member.
     if (id != self) choices.add("Theo sau"); if (captain == self && id != self) { choices.add("Trục xuất"); choices.add("Nhường chức"); }
-    new AlertDialog.Builder(activity).setTitle(selected.name).setItems(choices.toArray(new String[0]), (x, y) -> {
-      String action = choices.get(y);
-      if (action.equals("Theo sau")) activity.followTeamMember(target.name, targetId == captain);
+    new AlertDialog.Builder(activity).setTitle(selected.name).setItems(choices.toArray(new String[0]), (dialog, which) -> {
+      String action = choices.get(which);
+      if (action.equals("Theo sau")) activity.followTeamMember(target.name, id == captain);
       else if (action.equals("Thông tin")) new AlertDialog.Builder(activity).setTitle(target.name).setMessage(activity.getString(R.string.team_member_info, target.level, FACTIONS[target.faction >= 0 && target.faction < FACTIONS.length ? target.faction : FACTIONS.length - 1]))
           .setPositiveButton(R.string.action_close, null).show();
       else new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.team_action_confirm, action, target.name))

@@ -299,14 +299,14 @@ final class PcUiRenderer {
 
 		// For multiline text the block height is capped at the control height, so bottom or centre
 		// alignment never pushes the first line above c.y.
-		float lineHeight =
+		float blockHeight =
 				c.multiline
 				? Math.min(c.h, lines.size()
 						* (c.font + 1)) : c.font + 1;
-		float baseline = c.y + (c.valign == 1
-				? (c.h - lineHeight) / 2f
+		float lineTop = c.y + (c.valign == 1
+				? (c.h - blockHeight) / 2f
 				: c.valign == 2
-				? c.h - lineHeight : 0f);
+				? c.h - blockHeight : 0f);
 		Paint.FontMetrics metrics =
 				paint.getFontMetrics();
 		canvas.save();
@@ -320,12 +320,12 @@ final class PcUiRenderer {
 					: c.halign == 2
 					? Math.max(0f,
 							c.w - width) : 0f);
-			// The baseline tracks the top of each line; subtracting the negative ascent moves the
+			// lineTop is the top of each line; subtracting the negative ascent moves the
 			// text down into the line.
 			canvas.drawText(line, x,
-					baseline - metrics.ascent,
+					lineTop - metrics.ascent,
 					paint);
-			baseline += c.font + 1;
+			lineTop += c.font + 1;
 		}
 		canvas.restore();
 		paint.clearShadowLayer();

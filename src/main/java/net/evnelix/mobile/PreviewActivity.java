@@ -665,9 +665,9 @@ public final class PreviewActivity extends SDLActivity {
         }
     }
 
-    @SuppressWarnings("unused") void teamMemberMenu(int index) {
+    @SuppressWarnings("unused") void teamMemberMenu(int id) {
         pollTeam();
-        if (teamUi != null) teamUi.memberMenu(index);
+        if (teamUi != null) teamUi.memberMenu(id);
     }
 
     @SuppressWarnings("unused") public void showTeam() {
@@ -678,10 +678,10 @@ public final class PreviewActivity extends SDLActivity {
         if (teamUi != null) teamUi.show();
     }
 
-    @SuppressWarnings("unused") void followTeamMember(String name, boolean curve) {
+    @SuppressWarnings("unused") void followTeamMember(String name, boolean leader) {
         try {
             if (autoMenu == null) autoMenu = new PcAutoPlay(this);
-            Toast.makeText(this, autoMenu.follow(name, curve)
+            Toast.makeText(this, autoMenu.follow(name, leader)
                     ? getString(R.string.auto_following, name)
                     : getString(R.string.auto_follow_unavailable), Toast.LENGTH_SHORT).show();
         } catch (java.io.IOException error) {

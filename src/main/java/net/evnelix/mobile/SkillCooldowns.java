@@ -29,15 +29,15 @@ final class SkillCooldowns {
           new long[]{now + snapshot[offset + 1], snapshot[offset + 2]});
   }
 
-  boolean draw(Canvas canvas, int skill, RectF slot, boolean clipToSlot) {
-    return draw(canvas, skill, slot, clipToSlot, 0);
+  boolean draw(Canvas canvas, int skill, RectF slot, boolean circular) {
+    return draw(canvas, skill, slot, circular, 0);
   }
 
   /**
    * Draws nothing and returns false when the timer has expired or its total is below the given
    * threshold.
    */
-  boolean draw(Canvas canvas, int skill, RectF slot, boolean clipToSlot,
+  boolean draw(Canvas canvas, int skill, RectF slot, boolean circular,
       long alsoVisibleWhileTotalAtLeastMs) {
     long[] timer = timers.get(skill);
     long remainingMs = timer == null ? 0 : timer[0] - SystemClock.uptimeMillis();
@@ -48,7 +48,7 @@ final class SkillCooldowns {
     canvas.save();
     // Confine the overlay to the slot bounds.
     canvas.clipRect(slot);
-    if (clipToSlot) {
+    if (circular) {
       Path circle = new Path();
       circle.addOval(slot, Path.Direction.CW);
       canvas.clipPath(circle);
@@ -56,11 +56,11 @@ final class SkillCooldowns {
     paint.setColor(0xB9000000);
     paint.setStyle(Paint.Style.FILL);
     // The arc oval is larger than the slot, so after clipping the sweep fills the slot completely.
-    float diameter =
+    float radius =
         (float) Math.hypot(slot.width(), slot.height());
-    canvas.drawArc(new RectF(slot.centerX() - diameter,
-            slot.centerY() - diameter, slot.centerX() + diameter,
-            slot.centerY() + diameter),
+    canvas.drawArc(new RectF(slot.centerX() - radius,
+            slot.centerY() - radius, slot.centerX() + radius,
+            slot.centerY() + radius),
         -90f, 360f * fraction, true, paint);
     paint.setColor(0xFFFFFFFF);
     paint.setTextSize(Math.max(10f, slot.height() * .26f));

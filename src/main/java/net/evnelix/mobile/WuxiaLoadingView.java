@@ -19,7 +19,7 @@ final class WuxiaLoadingView extends View {
   /**
    * Up to 31 entries fit; the bag in chooseWarrior is a bitmask in an int, one bit per entry.
    */
-  private static final String[] WEAPONS = {
+  private static final String[] WARRIORS = {
       "enemy003", "enemy004", "enemy005", "enemy006", "enemy007",
       "enemy015", "enemy016", "enemy017", "enemy021", "enemy022",
       "enemy023", "enemy024", "enemy026", "enemy028", "enemy029",
@@ -29,7 +29,7 @@ final class WuxiaLoadingView extends View {
   private final TextPaint labelPaint =
       new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
   private final LoadingWarriorSprites warriors;
-  private int weapon;
+  private int warrior;
   private long started;
   private long finishAt;
   private long finishDuration;
@@ -55,26 +55,26 @@ final class WuxiaLoadingView extends View {
     // previously shown one; the bag refills once it is empty.
     SharedPreferences prefs = getContext()
         .getSharedPreferences("loading-warriors-pc20", Context.MODE_PRIVATE);
-    int full = (1 << WEAPONS.length) - 1;
+    int full = (1 << WARRIORS.length) - 1;
     int remaining = prefs.getInt("remaining", full) & full;
     int previous = prefs.getInt("previous", -1);
     if (remaining == 0) remaining = full;
     // The previous pick is excluded only if some other warrior is still in the bag, so the same
     // warrior never appears twice in a row except when the bag holds only one.
-    int eligible = previous < 0 || previous >= WEAPONS.length
+    int eligible = previous < 0 || previous >= WARRIORS.length
         || Integer.bitCount(remaining) <= 1
         ? remaining : remaining & ~(1 << previous);
     int choice = java.util.concurrent.ThreadLocalRandom.current()
         .nextInt(Integer.bitCount(eligible));
     // Picks the choice-th set bit of eligible.
-    for (int scan = 0; scan < WEAPONS.length; ++scan)
+    for (int scan = 0; scan < WARRIORS.length; ++scan)
       if ((eligible & (1 << scan)) != 0 && choice-- == 0) {
-        weapon = scan;
+        warrior = scan;
         break;
       }
-    remaining &= ~(1 << weapon);
-    prefs.edit().putInt("remaining", remaining).putInt("previous", weapon).apply();
-    Log.i("JX_LOADING", "Warrior: " + WEAPONS[weapon]);
+    remaining &= ~(1 << warrior);
+    prefs.edit().putInt("remaining", remaining).putInt("previous", warrior).apply();
+    Log.i("JX_LOADING", "Warrior: " + WARRIORS[warrior]);
   }
 
   /**
@@ -164,7 +164,7 @@ final class WuxiaLoadingView extends View {
           y + height / 2 + 5 * s, ink);
       canvas.restore();
     }
-    warriors.draw(canvas, ink, weapon, seconds, fill, y - 2 * s, s);
+    warriors.draw(canvas, ink, warrior, seconds, fill, y - 2 * s, s);
     if (!downloadLabel.isEmpty()) {
       labelPaint.setTextSize(10 * s);
       Paint.FontMetrics measuredLabel = labelPaint.getFontMetrics();
