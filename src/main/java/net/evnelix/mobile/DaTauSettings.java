@@ -192,11 +192,10 @@ final class DaTauSettings {
         for (int i = 0; i < 4; i++) {
             if (reward(i).contains(x, y)) {
                 int slot = 16 + i;
-                int[] choices = REWARD_SKILLS;
                 // Skill ids 636 to 641 map to reward indexes 0 to 5; ids outside that range leave
                 // the setting unchanged but still refresh.
                 activity.chooseAutoItem("Ưu tiên phần thưởng " + (i + 1),
-                        values[slot] + 636, choices, skill -> {
+                        values[slot] + 636, REWARD_SKILLS, skill -> {
                     if (skill >= 636 && skill <= 641) {
                         values[slot] = skill - 636;
                         apply();

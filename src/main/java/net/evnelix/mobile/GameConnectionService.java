@@ -53,8 +53,7 @@ public final class GameConnectionService extends Service {
     };
 
     static void start(Context context) {
-        Intent intent = new Intent(context, GameConnectionService.class);
-        context.startService(intent);
+        context.startService(new Intent(context, GameConnectionService.class));
     }
 
     static void stop(Context context) {

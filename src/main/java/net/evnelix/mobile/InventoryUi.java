@@ -95,7 +95,7 @@ final class InventoryUi {
      * A positive price in field 8 of the goods row overrides the catalog price. The result is -1
      * when neither price is known.
      */
-    int goodsPrice(String[]row){int price=number(row,8),value=(price>0)?price:(goodsMeta(row)==null?-1:number(goodsMeta(row),3));return value;}
+    int goodsPrice(String[]row){int price=number(row,8);return (price>0)?price:(goodsMeta(row)==null?-1:number(goodsMeta(row),3));}
     int salePrice(int kind,int item,int category,int index,int star,int quantity,int consignment){
         String[]row=metadata.get(key(kind,item,category,index,star));
         if(row==null||row.length<4)return -1;

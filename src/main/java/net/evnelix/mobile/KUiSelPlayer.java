@@ -117,8 +117,8 @@ final class KUiSelPlayer {
         Role(int index, byte[] packet) {
             // The name scan stops at a zero byte or after 32 bytes, so a full 32-byte name has no
             // terminator.
-            this.index = index; int offset = 5 + index * 42; int nameStart = offset; int nameEnd = offset; while (nameEnd < offset + 32 && packet[nameEnd] != 0) nameEnd++;
-            rawName = java.util.Arrays.copyOfRange(packet, nameStart, nameEnd); name = PreviewActivity.decodeLegacy(rawName); gender = packet[offset + 32] & 0xFF; series = packet[offset + 33] & 0xFF;
+            this.index = index; int offset = 5 + index * 42; int nameEnd = offset; while (nameEnd < offset + 32 && packet[nameEnd] != 0) nameEnd++;
+            rawName = java.util.Arrays.copyOfRange(packet, offset, nameEnd); name = PreviewActivity.decodeLegacy(rawName); gender = packet[offset + 32] & 0xFF; series = packet[offset + 33] & 0xFF;
             // Bytes are assembled little-endian: 0x05 0x01 0x00 0x00 gives 261.
             faction = packet[offset + 34] & 0xFF | ((packet[offset + 35] & 0xFF) << 8) | ((packet[offset + 36] & 0xFF) << 16) | ((packet[offset + 37] & 0xFF) << 24);
             level = packet[offset + 38] & 0xFF | ((packet[offset + 39] & 0xFF) << 8) | ((packet[offset + 40] & 0xFF) << 16) | ((packet[offset + 41] & 0xFF) << 24);

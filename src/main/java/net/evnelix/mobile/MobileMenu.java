@@ -225,8 +225,7 @@ final class MobileMenu {
                 cellHost.addView(button, buttonLp);
                 GradientDrawable back = new GradientDrawable();
                 back.setColor(0xFF2D463C);
-                float radius = 6 * density;
-                back.setCornerRadius(radius);
+                back.setCornerRadius(6 * density);
                 back.setStroke(1, 0xFF7A8B68);
                 button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x557CAA96), back, null));
                 button.setClickable(true);
@@ -246,16 +245,14 @@ final class MobileMenu {
                 content.setPadding(inset, 0, inset, 0);
                 button.addView(content, new FrameLayout.LayoutParams(-1, -1));
 
-                int columnPx = Math.round(menu.rowHeight * density);
                 int innerInset = inset * 2;
-                int columnGap = maxGap;
                 // Approximates the cell width from its span; e.g. a 344dp panel at density 1 with
                 // 6dp padding and span 4 gives round(332*4/12) = 111px.
                 int cellWidth = Math.round((width - maxPad * 2) * item.span(small) / 12f);
-                int textWidth = Math.max(12, cellWidth - columnGap - innerInset);
+                int textWidth = Math.max(12, cellWidth - maxGap - innerInset);
                 // The icon must fit within the row height less 8dp, and within the cell's text
                 // width.
-                int available = Math.min(columnPx - Math.round(8 * density), textWidth);
+                int available = Math.min(cell - Math.round(8 * density), textWidth);
                 // menu.iconSize wins when it is smaller. The result is never below 8px, even if
                 // the row or cell is narrower.
                 int iconPx = Math.max(8, Math.min(Math.round(menu.iconSize * density), available));

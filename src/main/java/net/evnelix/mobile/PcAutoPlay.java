@@ -164,8 +164,7 @@ final class PcAutoPlay {
         PcUi.bind(controls, "Page", PcUi.Kind.WINDOW, "Main");
         for (String root : ROOT) PcUi.bind(controls, root, PcUi.Kind.BUTTON, "Main");
         for (String c : RECOVERY) {
-            boolean button = recoveryButton(c);
-            PcUi.bind(controls, c, button ? PcUi.Kind.BUTTON : PcUi.Kind.TEXT, "Page");
+            PcUi.bind(controls, c, recoveryButton(c) ? PcUi.Kind.BUTTON : PcUi.Kind.TEXT, "Page");
         }
         // The width is forced after binding, so it replaces whatever the ini file gives for this
         // checkbox.
@@ -630,7 +629,6 @@ final class PcAutoPlay {
         }
 
         private RectF itemBox(int group, int index) {
-            PcUi.Control page = controls.get("Page");
             float x = group == 0 ? 3f : -7f;
             float y = group == 0 ? 295f : group == 1 ? 120f : 260f;
             // The lag-item slot position is read from the Setting_LagItem "LeftTop" value as

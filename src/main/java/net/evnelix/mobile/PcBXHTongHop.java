@@ -165,8 +165,7 @@ final class PcBXHTongHop extends PcRewardWindow
             // Guild rows are only claimable when the guild figure is exactly 3, even if the guild
             // name is listed.
             if(i<2&&figure!=3) continue;
-            String[] list=names[i];
-            for(String candidate:list)
+            for(String candidate:names[i])
             {
                 if(player.equals(candidate))
                 {

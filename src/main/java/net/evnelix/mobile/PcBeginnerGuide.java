@@ -207,18 +207,17 @@ final class PcBeginnerGuide {
             index--; save(); show();
         });
         if (!done) {
-            Step current = step;
             // The navigation button closes the dialog and does not advance or save; the step only
             // moves on when the user presses the next button, so leaving to act and reopening
             // lands on the same step.
-            addFooterButton(footer, current.action, current.action, false, () -> {
+            addFooterButton(footer, step.action, step.action, false, () -> {
                 close();
                 // Dispatch order matters: a positive target wins over page, and page is only read
                 // when target is 0 or less.
-                if (current.target > 0) navigate.accept(current.target);
-                else if (current.page == -2) activity.showInventory();
-                else if (current.page == -3) activity.showSkills();
-                else activity.showAutoPlayPage(current.page);
+                if (step.target > 0) navigate.accept(step.target);
+                else if (step.page == -2) activity.showInventory();
+                else if (step.page == -3) activity.showSkills();
+                else activity.showAutoPlayPage(step.page);
             });
             // The Fanpage button appears only on the first step, the one about gift codes.
             if (index == 0) addFooterButton(footer, "Mở Fanpage", "Mở Fanpage", false,

@@ -92,8 +92,7 @@ final class PcMiniMap {
         small = read("UiMiniMapSmall.ini");
         big = read("UiMiniMapBig.ini");
         controls = small;
-        String colorFile = "minimap-colors.ini";
-        PcUi.Control color = read(colorFile).get("Map");
+        PcUi.Control color = read("minimap-colors.ini").get("Map");
         String[] keys = {"SelfColor", "TeammateColor", "PlayerColor", "FightNpcColor", "NormalNpcColor"};
         for (int i = 0; i < colors.length; i++) {
             // A missing "Map" section gives an empty string, so PcUi.rgb uses the opaque fallback

@@ -383,9 +383,8 @@ abstract class PcServiceWindow {
                 beginGesture(x, y);
                 // The touch slop is 44 dp converted into layout units, so the finger target stays
                 // the same physical size at any scale.
-                PcUi.Control virtualControl = MobileTouch.button(controls.values(), x, y,
+                pressed = MobileTouch.button(controls.values(), x, y,
                         44 * getResources().getDisplayMetrics().density / scale);
-                pressed = virtualControl;
                 if (pressed != null) pressed.pressed = true;
                 invalidate();
                 return true;

@@ -117,7 +117,6 @@ final class PcShop extends PcServiceWindow {
         "TitleThue", "TitleVatGia", "PageInfo");
     bind(PcUi.Kind.BUTTON, "CloseBtn", "LeftBtn", "RightBtn", premium ? "ShoppingCart" : "BuyBtn",
         premium ? "Left" : "SellBtn", premium ? "Right" : "RepairBtn");
-    Map<String, PcUi.Control> classicBag = null;
     if (premium) {
       bag = null;
       for (String name : new String[] {"ShoppingCart", "Left", "Right"}) {
@@ -157,8 +156,7 @@ final class PcShop extends PcServiceWindow {
     } else {
       bind(PcUi.Kind.BUTTON, "RepairBtnAll");
       controls.get("RepairBtnAll").visible = false;
-      classicBag = read("UiItem");
-      bag = classicBag;
+      bag = read("UiItem");
       PcUi.bind(bag, "Main", PcUi.Kind.IMAGE, null);
       PcUi.bind(bag, "ItemBox", PcUi.Kind.GRID, "Main");
       PcUi.bind(bag, "Money", PcUi.Kind.TEXT, "Main");
@@ -427,7 +425,6 @@ final class PcShop extends PcServiceWindow {
       ui.text(canvas, bag.get("Gold"), avatar + 4 < inventory.length
           ? Integer.toString(inventory[avatar + 4]) : "0");
       canvas.restore();
-      PcUi.Control box = bag.get("ItemBox");
       int base = inventory[5] + 7, end = base + inventory[6] * 12;
       for (int i = base; i < end; i += 12) {
         // Only records whose field 6 is 3 are drawn and touched as bag items. Field 7 and field 8

@@ -98,8 +98,7 @@ final class PcTongSkill extends PcProgression {
         drawBase(canvas);
         String[] groups = {"Chiến Đấu", "Luyện Công", "Kinh Tế"};
         for (int index = 0; index < 3; ++index) {
-            PcUi.Control group = controls.get("Group" + index);
-            ui.button(canvas, group, groups[index]);
+            ui.button(canvas, controls.get("Group" + index), groups[index]);
         }
         for (int id = 1800; id <= 1832; ++id) {
             PcUi.Control slot = controls.get("Skill" + id);
