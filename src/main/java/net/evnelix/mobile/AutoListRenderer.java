@@ -18,7 +18,7 @@ final class AutoListRenderer {
 
     static int visibleRows(PcUi.Control control) {
         // Always at least one row, even when the control is shorter than ROW_HEIGHT.
-        return Math.max(1, (int) (control.h / 16.0F));
+        return Math.max(1, (int) (control.h / ROW_HEIGHT));
     }
 
     /**

@@ -467,7 +467,7 @@ final class MobileControls {
     if (remainingMs <= 0) return false;
     // The sweep is the remaining fraction of the 3000 ms cooldown. The arc radius is the oval's
     // diagonal, so the pie fully covers the clipped circle.
-    float ratio = Math.min(1f, remainingMs / 3000f);
+    float ratio = Math.min(1f, remainingMs / (float) HORSE_COOLDOWN_MS);
     RectF oval = new RectF(x - r + 3, y - r + 3, x + r - 3, y + r - 3);
     canvas.save();
     Path clip = new Path();
@@ -684,7 +684,7 @@ final class MobileControls {
               Toast.LENGTH_SHORT)
           .show();
     } else if (index == 0) {
-      horseCooldownUntil = SystemClock.uptimeMillis() + 3_000;
+      horseCooldownUntil = SystemClock.uptimeMillis() + HORSE_COOLDOWN_MS;
     } else if (index == 1) {
       Toast.makeText(
               activity,

@@ -246,22 +246,22 @@ final class PcNpcBar {
 	 * view items. Dialogue targets get only slot 0; players always get chat and follow.
 	 */
 	private boolean actionVisible(int action) {
-		if (dialogue()) return action == 0;
+		if (dialogue()) return action == CHAT;
 		if (!player() && !dialogue()) return false;
-		if (action == 1) return !friendPlayer;
-		if (action == 2) return teamMember || canInvite || canJoin;
-		if (action == 4) return menuState == 2;
+		if (action == FRIEND) return !friendPlayer;
+		if (action == TEAM) return teamMember || canInvite || canJoin;
+		if (action == TRADE) return menuState == 2;
 		return true;
 	}
 
 	private String actionText(int action) {
-		if (action == 0 && dialogue()) return "Đối Thoại";
-		if (action == 0) return activity.getString(R.string.npcbar_chat);
-		if (action == 1) return activity.getString(friendPlayer ? R.string.npcbar_friend_added : R.string.npcbar_friend);
-		if (action == 2) return activity.getString(teamMember ? R.string.npcbar_team_member
+		if (action == CHAT && dialogue()) return "Đối Thoại";
+		if (action == CHAT) return activity.getString(R.string.npcbar_chat);
+		if (action == FRIEND) return activity.getString(friendPlayer ? R.string.npcbar_friend_added : R.string.npcbar_friend);
+		if (action == TEAM) return activity.getString(teamMember ? R.string.npcbar_team_member
 				: canJoin ? R.string.npcbar_team_join : R.string.npcbar_team);
-		if (action == 4) return activity.getString(R.string.npcbar_trade);
-		if (action == 5) return activity.getString(R.string.npcbar_view_items);
+		if (action == TRADE) return activity.getString(R.string.npcbar_trade);
+		if (action == VIEW_ITEMS) return activity.getString(R.string.npcbar_view_items);
 		return activity.getString(R.string.npcbar_follow);
 	}
 
@@ -363,11 +363,11 @@ final class PcNpcBar {
 		if (dialogue()) {
 			// In dialogue mode only slot 0 acts; a toast shows only when the dialogue request
 			// reports failure.
-			if (action != 0 || PreviewActivity.npcDialogue(id)) return;
+			if (action != CHAT || PreviewActivity.npcDialogue(id)) return;
 			Toast.makeText(activity, R.string.npcbar_action_failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (action == 0) {
+		if (action == CHAT) {
 			EditText input = new EditText(activity); input.setSingleLine(true);
 			input.setHint(R.string.chat_message_hint);
 			input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(80) });
@@ -393,10 +393,10 @@ final class PcNpcBar {
 						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			});
 			dialog.show();
-		} else if (action == 1) {
+		} else if (action == FRIEND) {
 			boolean sent = PreviewActivity.friendAction(2, name, "", 0);
 			Toast.makeText(activity, sent ? R.string.npcbar_friend_sent : R.string.npcbar_action_failed, Toast.LENGTH_SHORT).show();
-		} else if (action == 2) {
+		} else if (action == TEAM) {
 			if (teamMember) { activity.teamMemberMenu(id); return; }
 			int request = canJoin ? 9 : 3;
 			// The request is sent only when joining or inviting is allowed; otherwise it is
@@ -404,10 +404,10 @@ final class PcNpcBar {
 			boolean sent = (canJoin || canInvite) && PreviewActivity.teamAction(request, id);
 			Toast.makeText(activity, sent ? (request == 9 ? R.string.npcbar_team_join_sent : R.string.ui_da_gui_loi_moi_to_doi)
 					: R.string.ui_chua_the_moi_nhan_vat_nay_vao_to_doi, Toast.LENGTH_SHORT).show();
-		} else if (action == 4) {
+		} else if (action == TRADE) {
 			boolean sent = PreviewActivity.playerTradeAction(1, id, 0, 0);
 			Toast.makeText(activity, sent ? R.string.trade_request_sent : R.string.trade_action_failed, Toast.LENGTH_SHORT).show();
-		} else if (action == 5) {
+		} else if (action == VIEW_ITEMS) {
 			if (!PreviewActivity.viewPlayerItems(id, name)) Toast.makeText(activity, R.string.npcbar_view_items_failed, Toast.LENGTH_SHORT).show();
 		} else activity.followSelectedPlayer(id, name);
 	}
