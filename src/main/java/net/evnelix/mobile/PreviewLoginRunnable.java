@@ -15,47 +15,47 @@ import android.widget.TextView;
  */
 public final class PreviewLoginRunnable implements Runnable {
     public final PreviewActivity activity;
-    public final String user, secret, host;
-    public final int port;
-    public final TextView statusView;
-    public final Button loginButton;
+    public final String host, user, digest;
+    public final int loginGeneration;
+    public final TextView status;
+    public final Button enter;
     /**
      * The array reference is shared, not copied, so writes the activity makes to it stay visible
      * to whoever else holds it.
      */
-    public final int[] values;
+    public final int[] roleSession;
     public final PreviewActivity.LoginServer server;
-    public final String label;
-    public final boolean secure, remember;
-    public final EditText hostField;
-    public final FrameLayout container;
+    public final String pass;
+    public final boolean keep, auto;
+    public final EditText password;
+    public final FrameLayout root;
     public final Spinner spinner;
-    public final EditText portField;
-    public final CheckBox secureBox, rememberBox;
-    public final int mode;
-    public final LinearLayout formLayout;
+    public final EditText account;
+    public final CheckBox remember, automatic;
+    public final int session;
+    public final LinearLayout roleBox;
 
-    public PreviewLoginRunnable(PreviewActivity activity, String user, String secret, String host, int port, TextView statusView, Button loginButton, int[] values, PreviewActivity.LoginServer server, String label, boolean secure, boolean remember, EditText hostField, FrameLayout container, Spinner spinner, EditText portField, CheckBox secureBox, CheckBox rememberBox, int mode, LinearLayout formLayout) {
+    public PreviewLoginRunnable(PreviewActivity activity, String host, String user, String digest, int loginGeneration, TextView status, Button enter, int[] roleSession, PreviewActivity.LoginServer server, String pass, boolean keep, boolean auto, EditText password, FrameLayout root, Spinner spinner, EditText account, CheckBox remember, CheckBox automatic, int session, LinearLayout roleBox) {
         this.activity = activity;
-        this.user = user;
-        this.secret = secret;
         this.host = host;
-        this.port = port;
-        this.statusView = statusView;
-        this.loginButton = loginButton;
-        this.values = values;
+        this.user = user;
+        this.digest = digest;
+        this.loginGeneration = loginGeneration;
+        this.status = status;
+        this.enter = enter;
+        this.roleSession = roleSession;
         this.server = server;
-        this.label = label;
-        this.secure = secure;
-        this.remember = remember;
-        this.hostField = hostField;
-        this.container = container;
+        this.pass = pass;
+        this.keep = keep;
+        this.auto = auto;
+        this.password = password;
+        this.root = root;
         this.spinner = spinner;
-        this.portField = portField;
-        this.secureBox = secureBox;
-        this.rememberBox = rememberBox;
-        this.mode = mode;
-        this.formLayout = formLayout;
+        this.account = account;
+        this.remember = remember;
+        this.automatic = automatic;
+        this.session = session;
+        this.roleBox = roleBox;
     }
 
     /**
@@ -64,6 +64,6 @@ public final class PreviewLoginRunnable implements Runnable {
      */
     @Override
     public void run() {
-        activity.requestLogin(user, secret, host, port, statusView, loginButton, values, server, label, secure, remember, hostField, container, spinner, portField, secureBox, rememberBox, mode, formLayout);
+        activity.requestLogin(host, user, digest, loginGeneration, status, enter, roleSession, server, pass, keep, auto, password, root, spinner, account, remember, automatic, session, roleBox);
     }
 }

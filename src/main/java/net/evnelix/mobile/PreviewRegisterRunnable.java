@@ -10,37 +10,37 @@ import java.util.function.Consumer;
  */
 public final class PreviewRegisterRunnable implements Runnable {
     public final PreviewActivity activity;
-    public final String name;
-    public final int first;
-    public final int second;
-    public final int third;
-    public final int fourth;
-    public final String label;
-    public final PreviewActivity.LoginServer server;
+    public final String roleName;
+    public final int faction;
+    public final int gender;
+    public final int nativePlace;
+    public final int loginGeneration;
     public final String host;
-    public final String token;
-    public final boolean secure;
-    public final boolean remember;
-    public final EditText field;
+    public final PreviewActivity.LoginServer server;
+    public final String user;
+    public final String pass;
+    public final boolean keep;
+    public final boolean auto;
+    public final EditText password;
     /**
      * Raw Consumer, so the value type handed to it is whatever createRole supplies.
      */
     public final Consumer callback;
 
-    public PreviewRegisterRunnable(PreviewActivity activity, String name, int first, int second, int third, int fourth, String label, PreviewActivity.LoginServer server, String host, String token, boolean secure, boolean remember, EditText field, Consumer callback) {
+    public PreviewRegisterRunnable(PreviewActivity activity, String roleName, int faction, int gender, int nativePlace, int loginGeneration, String host, PreviewActivity.LoginServer server, String user, String pass, boolean keep, boolean auto, EditText password, Consumer callback) {
         this.activity = activity;
-        this.name = name;
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
-        this.label = label;
-        this.server = server;
+        this.roleName = roleName;
+        this.faction = faction;
+        this.gender = gender;
+        this.nativePlace = nativePlace;
+        this.loginGeneration = loginGeneration;
         this.host = host;
-        this.token = token;
-        this.secure = secure;
-        this.remember = remember;
-        this.field = field;
+        this.server = server;
+        this.user = user;
+        this.pass = pass;
+        this.keep = keep;
+        this.auto = auto;
+        this.password = password;
         this.callback = callback;
     }
 
@@ -50,6 +50,6 @@ public final class PreviewRegisterRunnable implements Runnable {
      */
     @Override
     public void run() {
-        activity.createRole(name, first, second, third, fourth, label, server, host, token, secure, remember, field, callback);
+        activity.createRole(roleName, faction, gender, nativePlace, loginGeneration, host, server, user, pass, keep, auto, password, callback);
     }
 }

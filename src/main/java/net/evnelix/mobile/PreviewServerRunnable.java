@@ -22,29 +22,29 @@ public final class PreviewServerRunnable implements Runnable {
      */
     public final List servers;
     public final Spinner spinner;
-    public final EditText hostField, portField;
-    public final TextView statusView;
-    public final int[] values;
-    public final CheckBox secureBox, rememberBox;
-    public final LinearLayout formLayout;
-    public final Button loginButton;
-    public final int mode;
-    public final FrameLayout container;
+    public final EditText account, password;
+    public final TextView status;
+    public final int[] roleSession;
+    public final CheckBox remember, automatic;
+    public final LinearLayout roleBox;
+    public final Button enter;
+    public final int loginGeneration;
+    public final FrameLayout root;
 
-    public PreviewServerRunnable(PreviewActivity activity, List servers, Spinner spinner, EditText hostField, EditText portField, TextView statusView, int[] values, CheckBox secureBox, CheckBox rememberBox, LinearLayout formLayout, Button loginButton, int mode, FrameLayout container) {
+    public PreviewServerRunnable(PreviewActivity activity, List servers, Spinner spinner, EditText account, EditText password, TextView status, int[] roleSession, CheckBox remember, CheckBox automatic, LinearLayout roleBox, Button enter, int loginGeneration, FrameLayout root) {
         this.activity = activity;
         this.servers = servers;
         this.spinner = spinner;
-        this.hostField = hostField;
-        this.portField = portField;
-        this.statusView = statusView;
-        this.values = values;
-        this.secureBox = secureBox;
-        this.rememberBox = rememberBox;
-        this.formLayout = formLayout;
-        this.loginButton = loginButton;
-        this.mode = mode;
-        this.container = container;
+        this.account = account;
+        this.password = password;
+        this.status = status;
+        this.roleSession = roleSession;
+        this.remember = remember;
+        this.automatic = automatic;
+        this.roleBox = roleBox;
+        this.enter = enter;
+        this.loginGeneration = loginGeneration;
+        this.root = root;
     }
 
     /**
@@ -53,6 +53,6 @@ public final class PreviewServerRunnable implements Runnable {
      */
     @Override
     public void run() {
-        activity.submitLogin(servers, spinner, hostField, portField, statusView, values, secureBox, rememberBox, formLayout, loginButton, mode, container);
+        activity.submitLogin(servers, spinner, account, password, status, roleSession, remember, automatic, roleBox, enter, loginGeneration, root);
     }
 }
