@@ -252,8 +252,8 @@ final class AutoTravelSettings {
                 + "/" + special[index + 2] / 512;
     }
 
-    private int visibleRows(PcUi.Control scroll) {
-        return AutoListRenderer.visibleRows(scroll);
+    private int visibleRows(PcUi.Control list) {
+        return AutoListRenderer.visibleRows(list);
     }
 
     private void drawList(Canvas canvas, PcUi.Control shadow, PcUi.Control list,

@@ -965,8 +965,8 @@ final class PcAutoPlay {
                         control.checked = false;
                         ui.button(canvas, control);
                     } else {
-                        int value = toggleIndex(name);
-                        control.checked = value >= 0 && values[value] != 0;
+                        int toggle = toggleIndex(name);
+                        control.checked = toggle >= 0 && values[toggle] != 0;
                         ui.checkbox(canvas, control);
                     }
                 } else {
@@ -1070,8 +1070,8 @@ final class PcAutoPlay {
             // The hit slop is 44 dp converted into logical units, so the touch target stays the
             // same physical size at any scale.
             float slop = 44f * getResources().getDisplayMetrics().density / scale;
-            PcUi.Control static_ = MobileTouch.button(content, x, screenY, slop);
-            if (static_ != null) return static_.name;
+            PcUi.Control button = MobileTouch.button(content, x, screenY, slop);
+            if (button != null) return button.name;
             // Sidebar hits add tabScroll because the tabs are drawn shifted by it. Action buttons
             // are tested first, so they win over tabs.
             if (x < AutoMobileLayout.PAGE_X && screenY >= tabTop && screenY < tabBottom) {

@@ -272,31 +272,31 @@ final class PcHud extends View {
         PcUi.Control bar = controls.get("Header." + name + "_Image");
         if (bar != null && bar.w > 0 && bar.h > 0)
             ui.imagePart(canvas, bar, PcHudLayout.fraction(value, maximum));
-        PcUi.Control stamina = controls.get("Header." + name + "_Text");
-        if (stamina == null || !stamina.shown() || stamina.w <= 0 || stamina.h <= 0) return;
+        PcUi.Control textControl = controls.get("Header." + name + "_Text");
+        if (textControl == null || !textControl.shown() || textControl.w <= 0 || textControl.h <= 0) return;
         paint.setStyle(Paint.Style.FILL); paint.setTextAlign(Paint.Align.LEFT);
         paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-        paint.setTextSize(stamina.font); paint.setColor(stamina.color);
-        paint.setShadowLayer(1, 0, 1, stamina.borderColor);
+        paint.setTextSize(textControl.font); paint.setColor(textControl.color);
+        paint.setShadowLayer(1, 0, 1, textControl.borderColor);
         Paint.FontMetrics metrics = paint.getFontMetrics();
-        float fontHeight = stamina.font + 1;
+        float fontHeight = textControl.font + 1;
         // valign 1 centres and 2 bottom-aligns a line of height font + 1. Subtracting ascent turns
         // that top position into a baseline.
-        float baseline = stamina.y + (stamina.valign == 1 ? (stamina.h - fontHeight) / 2f :
-                stamina.valign == 2 ? stamina.h - fontHeight : 0) - metrics.ascent;
-        float width = paint.measureText(label), x = stamina.x;
+        float baseline = textControl.y + (textControl.valign == 1 ? (textControl.h - fontHeight) / 2f :
+                textControl.valign == 2 ? textControl.h - fontHeight : 0) - metrics.ascent;
+        float width = paint.measureText(label), x = textControl.x;
         // Horizontal alignment offsets never go negative, so text wider than its box starts at the
         // left edge.
-        if (stamina.halign == 1) x += Math.max(0, (stamina.w - width) / 2f);
-        else if (stamina.halign == 2) x += Math.max(0, stamina.w - width);
+        if (textControl.halign == 1) x += Math.max(0, (textControl.w - width) / 2f);
+        else if (textControl.halign == 2) x += Math.max(0, textControl.w - width);
         // Clip the text to its box, widened to fit the glyph extents.
         canvas.save();
         // The clip spans the box width plus 1 on each side. Vertically it grows to cover the glyph
         // top and bottom when the baseline puts the text outside the box, so shadows and
         // descenders are not cut off.
-        canvas.clipRect(stamina.x - 1, Math.min(stamina.y, baseline + metrics.top - 1),
-                stamina.x + stamina.w + 1,
-                Math.max(stamina.y + stamina.h, baseline + metrics.bottom + 2));
+        canvas.clipRect(textControl.x - 1, Math.min(textControl.y, baseline + metrics.top - 1),
+                textControl.x + textControl.w + 1,
+                Math.max(textControl.y + textControl.h, baseline + metrics.bottom + 2));
         canvas.drawText(label, x, baseline, paint); canvas.restore();
         paint.clearShadowLayer();
     }
@@ -621,7 +621,7 @@ final class PcHud extends View {
     /** True on an opaque pixel of the player bar or header, or on the chat input in the full layout. */
     private boolean frameHit(float x, float y) {
         // The player bar is drawn bottom-aligned, so the touch Y is shifted into bitmap rows.
-        float left = getHeight() / scale - playerBar.getHeight(), interiorY = y - left;
+        float barTop = getHeight() / scale - playerBar.getHeight(), interiorY = y - barTop;
         int bitmapX = (int) x, bitmapY = (int) interiorY;
         // A pixel counts as part of the frame when its alpha is above 32. Transparent parts of the
         // bar let touches pass to the game view.
