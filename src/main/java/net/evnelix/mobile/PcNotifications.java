@@ -28,11 +28,11 @@ final class PcNotifications {
     private final PcUiRenderer ui;
     private static final String[] TITLES={"","","","","","","","","","","Bang Chiến","Bao Vạn Đồng","Dã Tẩu","Phong Lăng Độ","Sát Thủ","Thủ Thành","Vượt ải","Thiên Bảo Khố","Liên Đấu","Vận Tiêu","Bang Chiến","Anh Hùng Tháp","Đoán Hoa Đăng","Nguyệt Ca Đảo","Tống Kim","Tống Kim Bang Hội","Boss Tiểu HK","Viêm Đế","Kiếm Hiệp Survivor","Ngũ Hành Trận"};
     private final PreviewActivity activity; private final PcBeginnerGuide walkthrough; private final Runnable invalidate; private final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG); private final Map<Integer,String> names=new HashMap<>();
-    private PcUi.Control mi,ti,mq,mc,ms; private final ArrayList<Entry> qs=new ArrayList<>(); private final ArrayList<Integer> targets=new ArrayList<>(); private Map<String,PcUi.Control> guideTargets; private long[][] levelExp; private long[] exp=new long[0]; private int serverLevel=-1; private String auto="";
+    private PcUi.Control infoMain,infoTitle,questMain,questContent,questScroll; private final ArrayList<Entry> questEntries=new ArrayList<>(); private final ArrayList<Integer> targets=new ArrayList<>(); private Map<String,PcUi.Control> guideTargets; private long[][] levelExp; private long[] exp=new long[0]; private int serverLevel=-1; private String auto="";
     private int rev=-1; private long serial; private String info=""; private long until; private boolean guide,open,dragging; private float x,y,h,scroll,max,lastY,downY; private int pendingMap,pendingX,pendingY; private long pendingUntil,pendingMovement;
     private static final int MAX_RESOURCE_FILE=8*1024*1024;
 
-    PcNotifications(PreviewActivity activity,PcSprites sprites,Runnable invalidate)throws IOException{this.activity=activity;ui=new PcUiRenderer(sprites);this.invalidate=invalidate;Map<String,PcUi.Control> info=read("UiNotiInfo.ini"),quests=read("UiNotiQuest.ini");mi=req(info,"Main","UiNotiInfo");ti=req(info,"Title","UiNotiInfo");mq=req(quests,"Main","UiNotiQuest");mc=req(quests,"ContentList","UiNotiQuest");ms=req(quests,"ContentListScroll","UiNotiQuest");loadRes();
+    PcNotifications(PreviewActivity activity,PcSprites sprites,Runnable invalidate)throws IOException{this.activity=activity;ui=new PcUiRenderer(sprites);this.invalidate=invalidate;Map<String,PcUi.Control> info=read("UiNotiInfo.ini"),quests=read("UiNotiQuest.ini");infoMain=req(info,"Main","UiNotiInfo");infoTitle=req(info,"Title","UiNotiInfo");questMain=req(quests,"Main","UiNotiQuest");questContent=req(quests,"ContentList","UiNotiQuest");questScroll=req(quests,"ContentListScroll","UiNotiQuest");loadRes();
  try(Reader reader=new InputStreamReader(activity.getAssets().open("level-exp.tsv"),StandardCharsets.ISO_8859_1)){levelExp=PcHudLayout.experience(reader);} walkthrough=new PcBeginnerGuide(activity,this::guide,invalidate); guideTargets=quests; open=MobileUiPreferences.prefs(activity).getBoolean("questExpanded",false);}
 
     private Map<String,PcUi.Control> read(String n)throws IOException{try(Reader x=new InputStreamReader(activity.getAssets().open(n),StandardCharsets.UTF_8)){return PcUi.read(x,"");}}
@@ -68,31 +68,31 @@ final class PcNotifications {
     if(hud!=null&&hud.length>8&&hud[0]!=0&&hud[1]!=0){boolean ready=walkthrough.bind(); guide=true; if(ready&&hud[8]<=30&&!walkthrough.complete()){open=true;scroll=0;invalidate.run();}}
     String[] lines=PreviewActivity.notificationSnapshot();if(lines==null)return;long now=SystemClock.elapsedRealtime();int nextRev=rev;boolean changed=false;ArrayList<Entry> next=new ArrayList<>();
     // An "H" record shows a banner only when its serial is newer than the last one seen, so
-    // replayed snapshots do not flash again. The banner lasts at least 1000 ms. The quest list is
+    // replayed snapshots do not flash again. The banner lasts at least 1000 questScroll. The quest list is
     // replaced only when the revision field changes. Malformed numeric fields skip just that one
     // line.
-    for(String line:lines){String[] f=line.split("\t",-1);try{if(f.length>=5&&f[0].equals("H")){long value=Long.parseLong(f[1]);nextRev=Integer.parseInt(f[4]);if(value>serial){String msg=text(Integer.parseInt(f[2]),f[3]);serial=value;if(!msg.isEmpty()){info=msg;until=now+Math.max(1000,mi.number("ShowInterval",5556));}}} else if(f.length>=4&&f[0].equals("Q")){int type=Integer.parseInt(f[1]);String msg=text(Integer.parseInt(f[2]),f[3]);if(type>0&&type<TITLES.length&&!msg.isEmpty())next.add(new Entry(type,msg));}}catch(NumberFormatException e){}}
+    for(String line:lines){String[] f=line.split("\t",-1);try{if(f.length>=5&&f[0].equals("H")){long value=Long.parseLong(f[1]);nextRev=Integer.parseInt(f[4]);if(value>serial){String msg=text(Integer.parseInt(f[2]),f[3]);serial=value;if(!msg.isEmpty()){info=msg;until=now+Math.max(1000,infoMain.number("ShowInterval",5556));}}} else if(f.length>=4&&f[0].equals("Q")){int type=Integer.parseInt(f[1]);String msg=text(Integer.parseInt(f[2]),f[3]);if(type>0&&type<TITLES.length&&!msg.isEmpty())next.add(new Entry(type,msg));}}catch(NumberFormatException e){}}
     // A new revision resets the scroll position, because row positions no longer match the old
     // list.
-    if(nextRev!=rev){rev=nextRev;qs.clear();qs.addAll(next);scroll=0;changed=true;}if(changed)invalidate.run();}
+    if(nextRev!=rev){rev=nextRev;questEntries.clear();questEntries.addAll(next);scroll=0;changed=true;}if(changed)invalidate.run();}
 
-    void stop(){auto="";walkthrough.close();info="";until=0;qs.clear();rev=-1;guide=false;dragging=false;open=false;targets.clear();max=0;scroll=0;}
+    void stop(){auto="";walkthrough.close();info="";until=0;questEntries.clear();rev=-1;guide=false;dragging=false;open=false;targets.clear();max=0;scroll=0;}
     void toggleQuest(){open=!open;MobileUiPreferences.prefs(activity).edit().putBoolean("questExpanded",open).apply();dragging=false;invalidate.run();}
     void showBeginnerGuide(){walkthrough.show();}
-    private boolean hasQuest(){return !auto.isEmpty()||(guide&&!walkthrough.complete())||!qs.isEmpty();}
+    private boolean hasQuest(){return !auto.isEmpty()||(guide&&!walkthrough.complete())||!questEntries.isEmpty();}
     boolean questVisible(){return open;}
 
     void drawQuest(Canvas c,float screenWidth,float screenHeight){if(!open||!hasQuest())return;
-     x=mq.number("AnchorRight",0)!=0?screenWidth-mq.number("Right",29)-mq.w:mq.x;y=mq.y;SharedPreferences prefs=MobileUiPreferences.prefs(activity);
+     x=questMain.number("AnchorRight",0)!=0?screenWidth-questMain.number("Right",29)-questMain.w:questMain.x;y=questMain.y;SharedPreferences prefs=MobileUiPreferences.prefs(activity);
      // The saved user position overrides the anchored position computed just above. It is clamped
      // so the panel stays fully on screen horizontally.
-     x=Math.max(0,Math.min(screenWidth-mq.w,prefs.getInt("questLeft",0)));
+     x=Math.max(0,Math.min(screenWidth-questMain.w,prefs.getInt("questLeft",0)));
      y=Math.max(0,Math.min(screenHeight-115,prefs.getInt("questTop",46)));
      // The panel is at least 60 tall and leaves 55 units free at the bottom of the screen.
-     h=Math.max(60,Math.min(mq.h,screenHeight-y-55));float lx=x+mc.x,ly=y+mc.y,tw=Math.max(20,mc.w-16);int bg=PcUi.rgb(mq.value("BackgroundColor","8,15,18"),0xff080f12);int alpha=Math.max(0,Math.min(255,mq.number("BackgroundAlpha",150)));
-     paint.setStyle(Paint.Style.FILL);paint.setColor((bg&0xffffff)|(alpha<<24));c.drawRoundRect(new RectF(x,y,x+mq.w,y+h),5,5,paint);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1);paint.setColor(PcUi.rgb(mq.value("BorderColor","88,110,94"),0xff586e5e));c.drawRoundRect(new RectF(x+.5f,y+.5f,x+mq.w-.5f,y+h-.5f),5,5,paint);
-     paint.setStyle(Paint.Style.FILL);paint.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));paint.setTextSize(mc.font);paint.setShadowLayer(1,0,1,0xff000000);ArrayList<Line> lines=new ArrayList<>();
-     int color=PcUi.rgb(mc.value("TitleColor","255,217,78"),0xffffd94e),msg=PcUi.rgb(mc.value("MsgColor","255,0,0"),0xffff0000);
+     h=Math.max(60,Math.min(questMain.h,screenHeight-y-55));float lx=x+questContent.x,ly=y+questContent.y,tw=Math.max(20,questContent.w-16);int bg=PcUi.rgb(questMain.value("BackgroundColor","8,15,18"),0xff080f12);int alpha=Math.max(0,Math.min(255,questMain.number("BackgroundAlpha",150)));
+     paint.setStyle(Paint.Style.FILL);paint.setColor((bg&0xffffff)|(alpha<<24));c.drawRoundRect(new RectF(x,y,x+questMain.w,y+h),5,5,paint);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1);paint.setColor(PcUi.rgb(questMain.value("BorderColor","88,110,94"),0xff586e5e));c.drawRoundRect(new RectF(x+.5f,y+.5f,x+questMain.w-.5f,y+h-.5f),5,5,paint);
+     paint.setStyle(Paint.Style.FILL);paint.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));paint.setTextSize(questContent.font);paint.setShadowLayer(1,0,1,0xff000000);ArrayList<Line> lines=new ArrayList<>();
+     int color=PcUi.rgb(questContent.value("TitleColor","255,217,78"),0xffffd94e),msg=PcUi.rgb(questContent.value("MsgColor","255,0,0"),0xffff0000);
      // targets runs parallel to lines: entry i is the guide key for drawn row i. Each section pads
      // targets up to lines.size() right after it adds rows, so the two lists stay the same length.
      targets.clear();if(!auto.isEmpty()){wrap(lines,"[ Auto Dã Tẩu ]",color,tw);for(String part:auto.split("\n"))wrap(lines,part,0xffe8eddc,tw);lines.add(new Line("",msg));while(targets.size()<lines.size())targets.add(0);}
@@ -102,14 +102,14 @@ final class PcNotifications {
      // Type 12 is hidden while the auto Dã Tẩu block is shown, so that quest does not appear
      // twice. A missing QuestGuideTargets section gives target 0, so those rows do nothing when
      // tapped.
-     for(Entry e:qs){if(e.index==12&&!auto.isEmpty())continue;int first=lines.size();lines.add(new Line("["+TITLES[e.index]+"]",color));for(String part:e.text.split("\n",-1))wrap(lines,part,msg,tw);int target=0;PcUi.Control map=guideTargets.get("QuestGuideTargets");if(map!=null)target=map.number(Integer.toString(e.index),0);while(targets.size()<lines.size())targets.add(target);lines.add(new Line("",msg));targets.add(0);}
+     for(Entry e:questEntries){if(e.index==12&&!auto.isEmpty())continue;int first=lines.size();lines.add(new Line("["+TITLES[e.index]+"]",color));for(String part:e.text.split("\n",-1))wrap(lines,part,msg,tw);int target=0;PcUi.Control map=guideTargets.get("QuestGuideTargets");if(map!=null)target=map.number(Integer.toString(e.index),0);while(targets.size()<lines.size())targets.add(target);lines.add(new Line("",msg));targets.add(0);}
      // Rows are laid out at a fixed pitch from the top of the content list, so a tap row is
      // (touchY - top + scroll) / lineHeight. The same lineHeight formula is repeated in touch and
      // both must stay equal, or taps hit the wrong quest.
-     float lineHeight=Math.max(12,mc.number("LineHeight",mc.font+3));max=Math.max(0,lines.size()*lineHeight-h);scroll=Math.max(0,Math.min(scroll,max));c.save();c.clipRect(lx,ly,lx+tw,y+h);float baseline=ly-scroll-paint.getFontMetrics().ascent;for(Line value:lines){paint.setColor(value.color);c.drawText(value.text,lx,baseline,paint);baseline+=lineHeight;}c.restore();paint.clearShadowLayer();
+     float lineHeight=Math.max(12,questContent.number("LineHeight",questContent.font+3));max=Math.max(0,lines.size()*lineHeight-h);scroll=Math.max(0,Math.min(scroll,max));c.save();c.clipRect(lx,ly,lx+tw,y+h);float baseline=ly-scroll-paint.getFontMetrics().ascent;for(Line value:lines){paint.setColor(value.color);c.drawText(value.text,lx,baseline,paint);baseline+=lineHeight;}c.restore();paint.clearShadowLayer();
      // The thumb length is proportional to the visible fraction h/(h+max), with a minimum of 22.
      // For example, h=200 and max=200 gives a thumb half as long as the track.
-     if(max>0){float bx=x+mq.w-Math.max(4,ms.w/2f),by=y+5,bh=h-10;float thumb=Math.max(22,bh*h/(h+max)),ty=by+(bh-thumb)*scroll/max;paint.setColor(0x884b554e);c.drawRoundRect(new RectF(bx-2,by,bx+2,by+bh),2,2,paint);paint.setColor(0xffb49b61);c.drawRoundRect(new RectF(bx-3,ty,bx+3,ty+thumb),3,3,paint);}}
+     if(max>0){float bx=x+questMain.w-Math.max(4,questScroll.w/2f),by=y+5,bh=h-10;float thumb=Math.max(22,bh*h/(h+max)),ty=by+(bh-thumb)*scroll/max;paint.setColor(0x884b554e);c.drawRoundRect(new RectF(bx-2,by,bx+2,by+bh),2,2,paint);paint.setColor(0xffb49b61);c.drawRoundRect(new RectF(bx-3,ty,bx+3,ty+thumb),3,3,paint);}}
 
     /**
      * Words are split on whitespace. A single word wider than the width is still placed on its own
@@ -120,17 +120,17 @@ final class PcNotifications {
      * The compact banner shows at most three wrapped lines. When text is cut off, an ellipsis is
      * added to the last visible line.
      */
-    void drawInfo(Canvas c,float sw){if(info.isEmpty()||SystemClock.elapsedRealtime()>=until)return;boolean compact=MobileUiPreferences.prefs(activity).getBoolean("compact",true);if(compact){float width=Math.min(300,sw-20);paint.setTypeface(Typeface.DEFAULT);paint.setTextSize(13);paint.setTextAlign(Paint.Align.LEFT);ArrayList<Line>lines=new ArrayList<>();for(String part:info.split("\n"))wrap(lines,part,ti.color,width-24);int visible=Math.min(3,lines.size());paint.setColor(0xe51a2925);c.drawRoundRect(new RectF(10,94,width+10,94+visible*18+16),7,7,paint);paint.setColor(ti.color);for(int i=0;i<visible;i++){String line=lines.get(i).text;if(i==visible-1&&lines.size()>visible)line+="\u2026";c.drawText(line,22,114+i*18,paint);}return;}
+    void drawInfo(Canvas c,float sw){if(info.isEmpty()||SystemClock.elapsedRealtime()>=until)return;boolean compact=MobileUiPreferences.prefs(activity).getBoolean("compact",true);if(compact){float width=Math.min(300,sw-20);paint.setTypeface(Typeface.DEFAULT);paint.setTextSize(13);paint.setTextAlign(Paint.Align.LEFT);ArrayList<Line>lines=new ArrayList<>();for(String part:info.split("\n"))wrap(lines,part,infoTitle.color,width-24);int visible=Math.min(3,lines.size());paint.setColor(0xe51a2925);c.drawRoundRect(new RectF(10,94,width+10,94+visible*18+16),7,7,paint);paint.setColor(infoTitle.color);for(int i=0;i<visible;i++){String line=lines.get(i).text;if(i==visible-1&&lines.size()>visible)line+="\u2026";c.drawText(line,22,114+i*18,paint);}return;}
      // The banner image is centred assuming a 1024-wide reference layout, and is never placed left
      // of x=0.
-     float bx=Math.max(0f,mi.x+(sw-REFERENCE_WIDTH)/2f),by=mi.y;ui.image(c,mi,bx,by);paint.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));paint.setTextSize(ti.font);paint.setTextAlign(Paint.Align.CENTER);paint.setColor(ti.color);paint.setShadowLayer(1,0,1,ti.borderColor);float textX=ti.x+bx+ti.w/2f,textY=ti.y+by+(ti.h-(paint.getFontMetrics().ascent+paint.getFontMetrics().descent))/2f;c.save();c.clipRect(ti.x+bx,ti.y+by,bx+ti.x+ti.w,by+ti.y+ti.h);c.drawText(info,textX,textY,paint);c.restore();paint.clearShadowLayer();paint.setTextAlign(Paint.Align.LEFT);}
+     float bx=Math.max(0f,infoMain.x+(sw-REFERENCE_WIDTH)/2f),by=infoMain.y;ui.image(c,infoMain,bx,by);paint.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));paint.setTextSize(infoTitle.font);paint.setTextAlign(Paint.Align.CENTER);paint.setColor(infoTitle.color);paint.setShadowLayer(1,0,1,infoTitle.borderColor);float textX=infoTitle.x+bx+infoTitle.w/2f,textY=infoTitle.y+by+(infoTitle.h-(paint.getFontMetrics().ascent+paint.getFontMetrics().descent))/2f;c.save();c.clipRect(infoTitle.x+bx,infoTitle.y+by,bx+infoTitle.x+infoTitle.w,by+infoTitle.y+infoTitle.h);c.drawText(info,textX,textY,paint);c.restore();paint.clearShadowLayer();paint.setTextAlign(Paint.Align.LEFT);}
 
     /**
      * A tap only counts when the finger moved no more than 6 units from the down point. Larger
      * moves become scrolling and never trigger navigation. Coordinates are divided by scale so
      * they match the unscaled layout used by drawQuest.
      */
-    boolean touch(MotionEvent event,float scale){if(!open||!hasQuest())return false;float px=event.getX()/scale,py=event.getY()/scale;int action=event.getActionMasked();boolean inside=px>=x&&px<x+mq.w&&py>=y&&py<y+h;if(action==MotionEvent.ACTION_DOWN){if(!inside)return false;dragging=true;dragged=false;lastY=py;downY=py;return true;}if(!dragging)return false;if(Math.abs(py-downY)>6)dragged=true;if(action==MotionEvent.ACTION_MOVE){scroll=Math.max(0,Math.min(max,scroll-(py-lastY)));lastY=py;invalidate.run();}if(action==MotionEvent.ACTION_UP&&inside&&!dragged){int row=(int)Math.floor((py-y-mc.y+scroll)/Math.max(12,mc.number("LineHeight",mc.font+3)));if(row>=0&&row<targets.size())guide(targets.get(row));}if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL)dragging=false;return true;}
+    boolean touch(MotionEvent event,float scale){if(!open||!hasQuest())return false;float px=event.getX()/scale,py=event.getY()/scale;int action=event.getActionMasked();boolean inside=px>=x&&px<x+questMain.w&&py>=y&&py<y+h;if(action==MotionEvent.ACTION_DOWN){if(!inside)return false;dragging=true;dragged=false;lastY=py;downY=py;return true;}if(!dragging)return false;if(Math.abs(py-downY)>6)dragged=true;if(action==MotionEvent.ACTION_MOVE){scroll=Math.max(0,Math.min(max,scroll-(py-lastY)));lastY=py;invalidate.run();}if(action==MotionEvent.ACTION_UP&&inside&&!dragged){int row=(int)Math.floor((py-y-questContent.y+scroll)/Math.max(12,questContent.number("LineHeight",questContent.font+3)));if(row>=0&&row<targets.size())guide(targets.get(row));}if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL)dragging=false;return true;}
     private boolean dragged;
     /**
      * Tile coordinates are multiplied by 32 before being passed on. The 0x03FFFFFF cap keeps wx*32
