@@ -385,10 +385,9 @@ final class PcInventory {
             quickRect.setEmpty();
             transferRect.setEmpty();
             tooltipRect.setEmpty();
-            // This shadows the field of the same name. The field is only updated inside tooltip.
-            int tooltipItem = find(selected);
-            if (tooltipItem >= 0 && !dragging && !priceMode) {
-                tooltip(canvas, tooltipItem);
+            int selectedRecord = find(selected);
+            if (selectedRecord >= 0 && !dragging && !priceMode) {
+                tooltip(canvas, selectedRecord);
             }
             canvas.restore();
         }
@@ -1178,19 +1177,17 @@ final class PcInventory {
                     }
                     if (statusScrolled) { statusScrolled=false; return true; }
                     if (dragging) {
-                        // The local "dragging" holds the record index and shadows the field, which
-                        // is why the reset below uses this.dragging.
-                        targetX = gx - grabX; targetY = gy - grabY; int dragging = PcInventory.this.find(dragId);
+                        targetX = gx - grabX; targetY = gy - grabY; int dragRecord = PcInventory.this.find(dragId);
                         // A move is sent only if the drop is allowed and actually changes the
                         // place or the cell. The dropped item becomes selected whether or not the
                         // move succeeded.
-                        if (dragging >= 0 && clear(targetPlace,dragId, targetX, targetY)
-                                && (targetPlace!=state[dragging+6]||targetX!=state[dragging+7]||targetY!=state[dragging+8])
-                                && !move(dragging,targetPlace, targetX, targetY)) {
+                        if (dragRecord >= 0 && clear(targetPlace,dragId, targetX, targetY)
+                                && (targetPlace!=state[dragRecord+6]||targetX!=state[dragRecord+7]||targetY!=state[dragRecord+8])
+                                && !move(dragRecord,targetPlace, targetX, targetY)) {
                             Toast.makeText(activity, R.string.ui_chua_the_chuyen_vat_pham_hay_cho_server_dong_bo,
                                     Toast.LENGTH_SHORT).show();
                         }
-                        this.dragging = false;
+                        dragging = false;
                         selected = dragId; invalidate(); return true;
                     }
                     if (actionRect.contains(x, y) && actionRect.contains(downX, downY)) {
