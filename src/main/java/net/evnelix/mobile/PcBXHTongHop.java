@@ -112,15 +112,7 @@ final class PcBXHTongHop extends PcRewardWindow
         if(claimableCheckedAt!=0&&now-claimableCheckedAt<1000) return;
         claimableCheckedAt=now;
         boolean open=revision>=0&&claimTime();
-        for(int i=0;i<8;i++)
-        {
-            PcUi.Control c=controls.get("Claim_"+i);
-            if(c!=null)
-            {
-                c.visible=!claimed[i]&&open;
-                c.enabled=c.visible;
-            }
-        }
+        showClaimButtons(open);
         claimable=false;
         java.util.Arrays.fill(rowClaimable,false);
         // Nothing is claimable before the first parse (revision -1) or outside the claim window.
@@ -214,18 +206,23 @@ final class PcBXHTongHop extends PcRewardWindow
                     gifts[i][k]=PcRewardWindow.Reward.parse(cells[k]);
             }
         }
+        // Button visibility follows the claim window; refreshClaimable also updates it as time
+        // passes.
+        showClaimButtons(claimTime());
+        claimableCheckedAt=0;
+    }
+
+    private void showClaimButtons(boolean open)
+    {
         for(int i=0;i<8;i++)
         {
             PcUi.Control c=controls.get("Claim_"+i);
             if(c!=null)
             {
-                // Button visibility follows the claim window; refreshClaimable also updates it as
-                // time passes.
-                c.visible=!claimed[i]&&claimTime();
+                c.visible=!claimed[i]&&open;
                 c.enabled=c.visible;
             }
         }
-        claimableCheckedAt=0;
     }
 
     void draw(Canvas g)
