@@ -80,11 +80,7 @@ final class PcMissionOverlay {
         long now = SystemClock.elapsedRealtime();
         // Changing map resets all notice, timer and countdown state.
         if (next.map != state.map) {
-            messages.clear();
-            revision = -1;
-            lastNotice = 0;
-            countdown = 0;
-            duration = -1;
+            stop();
             tick = now;
         }
         if (next.revision != revision) {
